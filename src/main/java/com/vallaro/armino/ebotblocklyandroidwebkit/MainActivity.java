@@ -2086,7 +2086,6 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         }
 
-                                        @Override
                                         public void onOutsidePhotoTap() {
                                         }
                                     });

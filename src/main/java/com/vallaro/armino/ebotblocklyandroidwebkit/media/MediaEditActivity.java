@@ -1211,7 +1211,6 @@ public class MediaEditActivity extends AppCompatActivity {
                                             }
                                         }
 
-                                        @Override
                                         public void onOutsidePhotoTap() {
                                         }
                                     });

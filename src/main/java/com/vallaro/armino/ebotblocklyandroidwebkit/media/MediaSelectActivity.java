@@ -911,7 +911,6 @@ public class MediaSelectActivity extends AppCompatActivity
                                         }
                                     }
 
-                                    @Override
                                     public void onOutsidePhotoTap() {
                                     }
                                 });
