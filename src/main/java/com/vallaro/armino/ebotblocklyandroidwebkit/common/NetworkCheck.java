@@ -33,7 +33,7 @@ public class NetworkCheck {
     private boolean isOnline() {
         Runtime runTime = Runtime.getRuntime();
         try {
-            Process procCheckConn = runTime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process procCheckConn = runTime.exec("/system/bin/ping -c 1 " + new PrefManager(context).getPingIp());
             int exitValue = procCheckConn.waitFor();
             return (exitValue == 0);
         } catch (IOException | InterruptedException e) {

@@ -8,6 +8,7 @@ public class PrefManager {
     private static final String IS_AUTOCONNECT = "IsAutoConnect";
     private static final String LANG = "lang";
     private static final String WS_IP = "ws_ip";
+    private static final String PING_IP = "ping_ip";
 
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
@@ -53,5 +54,17 @@ public class PrefManager {
 
     public String getWsIp() {
         return pref.getString(WS_IP, "192.168.4.1");
+    }
+
+    public void setPingIp(String pingIp) {
+        editor.putString(PING_IP, pingIp);
+        editor.commit();
+    }
+
+    /**
+     * The address NetworkCheck pings to tell whether the phone is online.
+     */
+    public String getPingIp() {
+        return pref.getString(PING_IP, "8.8.8.8");
     }
 }

@@ -230,10 +230,10 @@ public class WebReplActivity extends AppCompatActivity {
      */
     private void pythonToByteArray(FileType fileType) {
         String mode = spinMode.getSelectedItem().toString().toLowerCase();
-        // Any spinner choice other than "station" turns a config upload into the access-point
-        // config file and sets the mode to "ap".
-        if (!mode.equals("station") && fileType.equals(FileType.config)) {
-            fileType = FileType.config_ap;
+        // Any spinner choice other than "station" sets the mode to "ap" and turns a config upload
+        // into the access-point config file.
+        if (!mode.equals("station")) {
+            fileType = fileType.equals(FileType.config) ? FileType.config_ap : fileType;
             mode = "ap";
         }
         String ssid = txtSsid.getText().toString().trim();
@@ -253,8 +253,7 @@ public class WebReplActivity extends AppCompatActivity {
                 break;
             case state:
                 pythonFile = "ebotx_state.py";
-                // For the state upload, mode is the spinner text lowercased, written verbatim into
-                // STATE.
+                // For the state upload, mode is "station" or "ap".
                 pythonByteArray = ("STATE = '" + mode + "'").getBytes();
                 break;
             case cfg:
@@ -381,7 +380,8 @@ public class WebReplActivity extends AppCompatActivity {
                     System.arraycopy(END, 0, combined, 0, END.length);
                     System.arraycopy(buf2, 0, combined, END.length, buf2.length);
 
-                    sendData(combined);
+                    // Text frame: WebREPL takes binary frames as file transfers, text as REPL input.
+                    mWebSocket.send(new String(combined));
 
                     new Handler(Looper.getMainLooper()).postDelayed(
                             new Runnable() {
@@ -594,6 +594,8 @@ public class WebReplActivity extends AppCompatActivity {
                     // Failure kinds are told apart only by the exception text. A null message
                     // falls through to the generic error.
                     String message = t.getMessage() == null ? "" : t.getMessage().toLowerCase();
+                    // "socket closed" is close() cancelling the socket: keep the status already shown.
+                    if (message.contains("socket closed")) return;
                     if (message.contains("timed out")) {
                         status = Status.timeout;
                     } else if (message.contains("failed to connect")) {

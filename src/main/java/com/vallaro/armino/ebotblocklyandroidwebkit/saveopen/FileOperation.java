@@ -1,0 +1,5 @@
+package com.vallaro.armino.ebotblocklyandroidwebkit.saveopen;
+
+public enum FileOperation {
+    SAVE, LOAD
+}
