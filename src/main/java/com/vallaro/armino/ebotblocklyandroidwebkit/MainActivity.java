@@ -986,8 +986,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //Show toast message
-    public void showMessage(String message) {
-        Toast.makeText(mapp, message, Toast.LENGTH_SHORT).show();
+    public void showMessage(final String message) {
+        // Callers include the page's bridge and the program threads; a toast needs the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mapp, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     //Change to fullscreen
@@ -1049,7 +1055,17 @@ public class MainActivity extends AppCompatActivity {
         new FileSelector(this, FileOperation.LOAD, mLoadFileListener, Util.EBOT_EXTENSION).show();
     }
 
-    private void saveChanges(String xml, String message) {
+    private void saveChanges(final String xml, final String message) {
+        // The page's calls arrive on a WebView thread; the dialogs and toasts below need the UI thread.
+        if (Thread.currentThread() != getMainLooper().getThread()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    saveChanges(xml, message);
+                }
+            });
+            return;
+        }
         JSONObject jsonObject = null;
         try {
             // Valid JSON is re-serialised so it compares equal to prevXmlData, which is also

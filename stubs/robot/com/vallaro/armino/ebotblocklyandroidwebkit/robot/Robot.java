@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +52,7 @@ public class Robot {
     private static final Pattern READ = Pattern.compile("[ad]r (\\d+)");
     private static final Pattern TAGGED = Pattern.compile(".*(?: ([1-9])|([1-9])\\|\\|)");
 
+    /** Its firmware version, the answer to "VEF" (over 100 means firmware present). */
     public int firmware = 105;
     private final Map<Integer, Integer> pins = new HashMap<>();
     private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
@@ -59,7 +61,7 @@ public class Robot {
                     | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
     private final BluetoothGattService service = new BluetoothGattService(
-            java.util.UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private BluetoothGatt gatt;
 
     /**

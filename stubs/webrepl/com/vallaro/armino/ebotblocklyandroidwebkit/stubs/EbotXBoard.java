@@ -8,13 +8,14 @@
  * binary frames are the file protocol. A put-file request is an 82-byte header:
  *   0-1 "WA", 2 op (1 = put), 3 flags, 4-11 offset (u64 LE), 12-15 size (u32 LE),
  *   16-17 name length (u16 LE), 18-81 name (zero-padded);
- * the board answers "WB" + status (u16 LE, 0 = ok), takes `size` bytes of binary data (any frame
- * sizes), stores the file and answers "WB" 0 again. A REPL line that calls machine.reset(), or a
- * Ctrl-D, resets the board: it is counted and the board takes nothing more on that connection.
+ * the board answers "WB" + status (u16 LE, 0 = ok; 1 for any other request), takes `size` bytes
+ * of binary data (any frame sizes), stores the file and answers "WB" 0 again. REPL input that
+ * calls machine.reset(), or a Ctrl-D, resets the board: it is counted and the board takes nothing
+ * more on that connection.
  *
- * By hand: mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java
- *   -Dexec.classpathScope=test -Dexec.mainClass=com.vallaro.armino.ebotblocklyandroidwebkit.stubs.EbotXBoard
- *   [-Dexec.args=PASSWORD]   (default password "ebotx"; Ctrl-C stops it)
+ * By hand (prints each login, file and reset; Ctrl-C stops it; the app's password is "ebotx"):
+ *   mvn -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.cp
+ *   java -cp target/test-classes:$(cat target/test.cp) com.vallaro.armino.ebotblocklyandroidwebkit.stubs.EbotXBoard [PASSWORD]
  */
 package com.vallaro.armino.ebotblocklyandroidwebkit.stubs;
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.vallaro.armino.ebotblocklyandroidwebkit.MainActivity;
 import com.vallaro.armino.ebotblocklyandroidwebkit.R;
+import com.vallaro.armino.ebotblocklyandroidwebkit.common.PrefManager;
 import com.vallaro.armino.ebotblocklyandroidwebkit.common.Util;
 import com.vallaro.armino.ebotblocklyandroidwebkit.stubs.EbotXBoard;
 
@@ -57,8 +58,9 @@ public class WebReplActivityTest {
         m.invoke(bridge, arg);
     }
 
-    /** Editor, board EBOTX from the board dialog, floating button; the page reports the IP and sends the program. */
+    /** Editor, board EBOTX from the board dialog, floating button; the page (code.js openWebRep) reports the IP and sends the program. */
     private WebReplActivity openFromEditor(String program) throws Exception {
+        new PrefManager(RuntimeEnvironment.getApplication()).setWsIp("127.0.0.1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = main.findViewById(R.id.activity_main_webview);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
@@ -67,7 +69,7 @@ public class WebReplActivityTest {
         boards.findViewById(R.id.dbs_cv_ebotx).performClick();
         assertEquals(Util.EBOTX, MainActivity.EbotBoard);
         main.findViewById(R.id.btn_fa).performClick();
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:Code.openWebRep('"));
+        assertEquals("javascript:Code.openWebRep('127.0.0.1');", shadowOf(web).getLastLoadedUrl());
         page("PrevIp", "127.0.0.1");
         page("RunEbotX", program);
         Intent intent = shadowOf(main).getNextStartedActivity();
