@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -87,6 +88,11 @@ public class DatalabActivityTest {
         return ((EditText) lab.findViewById(id)).getText().toString();
     }
 
+    private static void back(DatalabActivity lab) {
+        lab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        lab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     private int reads(String command) {
         return Collections.frequency(robot.sent(), command);
     }
@@ -160,12 +166,12 @@ public class DatalabActivityTest {
 
         fill(lab, "100", "", ""); // Back while running stops; the next Back leaves
         start.performClick();
-        lab.onBackPressed();
+        back(lab);
         assertEquals("Stopped", ShadowToast.getTextOfLatestToast());
         assertFalse(lab.isFinishing());
         await(() -> start.getText().toString().equals("Start"));
         assertTrue(reads("ar 14\n") < stoppedAt + 5);
-        lab.onBackPressed();
+        back(lab);
         assertTrue(lab.isFinishing());
     }
 
