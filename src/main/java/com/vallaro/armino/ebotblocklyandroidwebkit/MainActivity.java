@@ -182,9 +182,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 PlayPauseConnect_LongClick();
-                // Returning false leaves the long press unconsumed, so the normal click handler
-                // still runs when the finger lifts.
-                return false;
+                // Consumed, so the click handler does not also play or stop when the finger lifts.
+                return true;
             }
         });
         //Change FA visibility
@@ -819,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     //Motors stop and reset pi
-                    String COMMAND = "XX\n";
+                    String COMMAND = "XX";
                     // This call can block for about 20.4 s (num = 100), which is why it runs on
                     // its own thread. The reply is only printed.
                     String response = ReadEbotBridgeData(COMMAND, 100);
@@ -1947,9 +1946,9 @@ public class MainActivity extends AppCompatActivity {
         }
         switch (i) {
             case 0:
-                return axisY;
-            case 1:
                 return axisX;
+            case 1:
+                return axisY;
             case 2:
                 return axisZ;
             default:

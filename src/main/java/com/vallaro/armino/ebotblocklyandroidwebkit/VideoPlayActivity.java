@@ -76,7 +76,7 @@ public class VideoPlayActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 setResult(50, intent);
                 finish();
-                return false;
+                return true;
             }
         });
         videoView = (VideoView) findViewById(R.id.videoView1);

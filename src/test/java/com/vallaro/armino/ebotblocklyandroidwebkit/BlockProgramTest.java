@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.vallaro.armino.ebotblocklyandroidwebkit.bluetooth.DeviceScanActivity;
+import com.vallaro.armino.ebotblocklyandroidwebkit.common.Util;
 import com.vallaro.armino.ebotblocklyandroidwebkit.robot.Robot;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,6 +49,11 @@ public class BlockProgramTest {
 
     @After
     public void tearDown() {
+        end();
+    }
+
+    /** Ends a program still running (its Rhino thread) and the link, as a new process would have them. */
+    static void end() {
         MainActivity.isRunning = false;
         waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("runScript")));
         Robot.resetApp();
@@ -53,6 +62,7 @@ public class BlockProgramTest {
     static MainActivity editor() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clearNextStartedActivities(); // the home screen's (connectApp)
         return main;
     }
 
@@ -67,7 +77,8 @@ public class BlockProgramTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 500 && !(ok = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -75,15 +86,21 @@ public class BlockProgramTest {
                 throw new AssertionError(e);
             }
         }
+        assertTrue(ok);
+    }
+
+    static void longPress(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     static int icon(MainActivity main) {
         return shadowOf(((ImageView) main.findViewById(R.id.btn_fa)).getDrawable()).getCreatedFromResId();
     }
 
-    private boolean robotGot(String regex) {
+    static boolean robotGot(Robot robot, String regex) {
         return robot.sent().stream().anyMatch(s -> s.matches(regex));
     }
 
@@ -103,7 +120,7 @@ public class BlockProgramTest {
 
         page(main, "StopEbot");
         waitFor(() -> !MainActivity.isRunning && icon(main) == R.drawable.play);
-        assertTrue(robotGot("XX\n"));
+        assertTrue(robotGot(robot, "XX\n"));
         assertEquals(main.getString(R.string.stopped), ShadowToast.getTextOfLatestToast());
     }
 
@@ -112,22 +129,24 @@ public class BlockProgramTest {
         robot.connectApp();
         MainActivity main = editor();
         WebView web = main.findViewById(R.id.activity_main_webview);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(web).getWebViewClient().onPageFinished(web, Util.EBOT_LOCAL_URL);
         robot.firmware = 90;
+        longPress(main.findViewById(R.id.btn_fa)); // asks to disconnect, and plays nothing
+        assertEquals(main.getString(R.string.disconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         main.findViewById(R.id.btn_fa).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(main.getString(R.string.no_firmware_available),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> main.getString(R.string.no_firmware_available).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 
         robot.firmware = 105;
         main.findViewById(R.id.btn_fa).performClick();
         waitFor(() -> "javascript:EbotAndroid.RunEbot(Code.generateCpp());".equals(shadowOf(web).getLastLoadedUrl()));
-        assertTrue(robotGot("VEF\n"));
+        assertEquals(2, robot.sent().stream().filter("VEF\n"::equals).count());
 
         page(main, "RunEbot", "while(Ebot.eRunning())\n{\nEbot.DelayEbot(50);\nEbot.WriteEbot('m 100 100');\n}\n");
-        waitFor(() -> robotGot("m 100 100 [1-9]\n"));
+        waitFor(() -> robotGot(robot, "m 100 100 [1-9]\n"));
         main.findViewById(R.id.btn_fa).performClick();
-        waitFor(() -> robotGot("XX\n") && icon(main) == R.drawable.play);
+        waitFor(() -> robotGot(robot, "XX\n") && icon(main) == R.drawable.play);
         assertFalse(MainActivity.isRunning);
     }
 
