@@ -2,7 +2,6 @@ package com.vallaro.armino.ebotblocklyandroidwebkit.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.vallaro.armino.ebotblocklyandroidwebkit.R;
+import com.vallaro.armino.ebotblocklyandroidwebkit.WelcomeActivity;
+import com.vallaro.armino.ebotblocklyandroidwebkit.bluetooth.DeviceScanActivity;
 import com.vallaro.armino.ebotblocklyandroidwebkit.common.Util;
 import com.vallaro.armino.ebotblocklyandroidwebkit.robot.Robot;
 
@@ -42,7 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +59,7 @@ import java.util.function.BooleanSupplier;
 
 /** PLAN.md job 12 (media projects), job 13 (the media editor) and job 14 (a project's view). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaActivityTest {
     private Robot robot;
 
@@ -65,7 +67,7 @@ public class MediaActivityTest {
      * Stands for the system media store the pickers answer from: a picked media Uri gives the file
      * behind it (its data column) and its content type.
      */
-    public static class MediaStore extends ContentProvider {
+    public static class MediaStoreStandIn extends ContentProvider {
         static final Map<Uri, String[]> FILES = new HashMap<>();
 
         @Override public boolean onCreate() { return true; }
@@ -91,7 +93,7 @@ public class MediaActivityTest {
     @Before
     public void setUp() {
         robot = Robot.install();
-        Robolectric.buildContentProvider(MediaStore.class).create("media");
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
     }
 
     @After
@@ -115,7 +117,7 @@ public class MediaActivityTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Uri uri = Uri.parse("content://media/external/" + kind + "/media/" + id);
-        MediaStore.FILES.put(uri, new String[]{file.getPath(), mime});
+        MediaStoreStandIn.FILES.put(uri, new String[]{file.getPath(), mime});
         if (!mime.startsWith("image")) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(7000, 0));
         }
@@ -124,7 +126,7 @@ public class MediaActivityTest {
 
     /** A saved project file, as the editor writes it. */
     private static File project(File dir, String name, String files) throws Exception {
-        String icon = Base64.encodeToString(Util.getByteArrayFromBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), Base64.DEFAULT);
+        String icon = Base64.encodeToString(Util.getByteArrayFromBitmap(Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888)), Base64.DEFAULT);
         JSONObject json = new JSONObject().put(Util.NAME, name).put(Util.ICON, icon).put(Util.FILES, new JSONObject(files));
         dir.mkdirs();
         File file = new File(dir, name + Util.EBOT_MEDIA_EXTENSION);
@@ -187,7 +189,13 @@ public class MediaActivityTest {
         View card = grid.getChildAt(1);
         assertEquals(Util.NEW_PROJECT, ((TextView) grid.getChildAt(0).findViewById(R.id.lim_tv_name)).getText().toString());
         assertEquals("Zoo", ((TextView) card.findViewById(R.id.lim_tv_name)).getText().toString());
-        assertNotNull(((ImageView) card.findViewById(R.id.lim_iv_icon)).getDrawable());
+        // the saved icon is 8 x 4 (the placeholder is square)
+        ImageView icon = card.findViewById(R.id.lim_iv_icon);
+        for (int i = 0; i < 100 && icon.getDrawable().getIntrinsicWidth() != 2 * icon.getDrawable().getIntrinsicHeight(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(2 * icon.getDrawable().getIntrinsicHeight(), icon.getDrawable().getIntrinsicWidth());
 
         list.findViewById(R.id.am_btn_open).performClick();
         ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.dfs_lv_files);
@@ -205,9 +213,10 @@ public class MediaActivityTest {
 
     @Test
     public void newProjectIsMadeSavedAndPlayedByARobotCommand() throws Exception {
-        robot.connectApp();
-        ActivityController<MediaActivity> home = Robolectric.buildActivity(MediaActivity.class).setup();
-        MediaActivity list = home.get();
+        WelcomeActivity home = robot.connectApp().get();
+        home.findViewById(R.id.btnMedia).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MediaActivity list = Robolectric.buildActivity(MediaActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         shadowOf((GridView) list.findViewById(R.id.am_gv_container)).performItemClick(0);
         Intent newCard = shadowOf(list).getNextStartedActivity();
         MediaEditActivity editor = Robolectric.buildActivity(MediaEditActivity.class, newCard).setup().get();
@@ -248,7 +257,7 @@ public class MediaActivityTest {
         assertEquals(editor.getString(R.string.stop), play.getText().toString());
         sendUntil("A", () -> showing(R.id.imageView2));
         ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.imageView2);
-        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()); // face.png
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(showing(R.id.imageView2));
 
@@ -292,7 +301,7 @@ public class MediaActivityTest {
         assertFalse(showing(R.id.videoView1));
         ImageView overlay = view.findViewById(R.id.ams_iv_overlay);
         sendUntil("C", () -> overlay.getPaddingLeft() == 0);
-        assertNotNull(overlay.getDrawable());
+        assertEquals(4, overlay.getDrawable().getIntrinsicWidth()); // face.png
         view.findViewById(R.id.ams_btn_close).performClick();
         assertFalse(MediaActivity.isMediaRunning);
 
@@ -312,6 +321,7 @@ public class MediaActivityTest {
 
         view.findViewById(R.id.ams_iv_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertFalse(file.exists());
         assertTrue(view.isFinishing());
         shadowOf(list).receiveResult(card, Activity.RESULT_CANCELED, null);
@@ -329,8 +339,8 @@ public class MediaActivityTest {
         save.performClick();
         assertEquals(editor.getString(R.string.empty_cmd_found_in_row) + " 1", ShadowToast.getTextOfLatestToast());
 
-        command(editor, 0, "A");
         editor.findViewById(R.id.ame_btn_add).performClick();
+        command(editor, 0, "A");
         command(editor, 1, "A");
         save.performClick();
         assertEquals(editor.getString(R.string.duplicate_cmd_found), ShadowToast.getTextOfLatestToast());
@@ -354,5 +364,13 @@ public class MediaActivityTest {
         assertEquals(editor.getString(R.string.already_exist), field.getError().toString());
         assertTrue(name.isShowing());
         assertEquals(1, folder().listFiles().length);
+
+        // saved, Play still needs the robot: it opens the scan screen
+        field.setText("Fresh");
+        name.findViewById(R.id.dpa_btn_ok).performClick();
+        assertEquals(2, folder().listFiles().length);
+        editor.findViewById(R.id.ame_btn_play).performClick();
+        assertEquals(DeviceScanActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(MediaActivity.isMediaRunning);
     }
 }
