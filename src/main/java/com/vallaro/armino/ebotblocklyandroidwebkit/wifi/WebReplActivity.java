@@ -230,10 +230,10 @@ public class WebReplActivity extends AppCompatActivity {
      */
     private void pythonToByteArray(FileType fileType) {
         String mode = spinMode.getSelectedItem().toString().toLowerCase();
-        // Any spinner choice other than "station" sets the mode to "ap" and turns a config upload
-        // into the access-point config file.
-        if (!mode.equals("station")) {
-            fileType = fileType.equals(FileType.config) ? FileType.config_ap : fileType;
+        // Any spinner choice other than "station" turns a config upload into the access-point
+        // config file and sets the mode to "ap".
+        if (!mode.equals("station") && fileType.equals(FileType.config)) {
+            fileType = FileType.config_ap;
             mode = "ap";
         }
         String ssid = txtSsid.getText().toString().trim();
@@ -253,7 +253,8 @@ public class WebReplActivity extends AppCompatActivity {
                 break;
             case state:
                 pythonFile = "ebotx_state.py";
-                // For the state upload, mode is "station" or "ap".
+                // For the state upload, mode is the spinner text lowercased, written verbatim into
+                // STATE.
                 pythonByteArray = ("STATE = '" + mode + "'").getBytes();
                 break;
             case cfg:
