@@ -40,9 +40,6 @@ public class LineChart extends View {
 
     private boolean touchEnabled = true;
     private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
-    private boolean doubleTapToZoom = true;
     private boolean drawGridBackground = true;
     private String description = "Description";
     private String noDataText = "No chart data available.";
@@ -71,16 +68,14 @@ public class LineChart extends View {
         dragEnabled = enabled;
     }
 
+    // Zooming is not part of this stand-in: the three zoom settings are taken and have no effect.
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        doubleTapToZoom = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {

@@ -15,14 +15,10 @@ public class LineDataSet {
     private final String label;
     private boolean drawCubic;
     private float cubicIntensity = 0.2f;
-    private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
     private int color = ColorTemplate.getHoloBlue();
     private int circleColor = ColorTemplate.getHoloBlue();
     private float lineWidth = 1f;
     private float circleSize = 4f;
-    private int fillAlpha = 85;
-    private int fillColor = ColorTemplate.getHoloBlue();
-    private int highLightColor = ColorTemplate.getHoloBlue();
     private float valueTextSize = 10f;
 
     public LineDataSet(List<Entry> yVals, String label) {
@@ -62,8 +58,8 @@ public class LineDataSet {
         return cubicIntensity;
     }
 
+    // The chart draws one left axis, no fill and no highlight: these settings have no effect.
     public void setAxisDependency(YAxis.AxisDependency axisDependency) {
-        this.axisDependency = axisDependency;
     }
 
     public void setColor(int color) {
@@ -99,15 +95,12 @@ public class LineDataSet {
     }
 
     public void setFillAlpha(int fillAlpha) {
-        this.fillAlpha = fillAlpha;
     }
 
     public void setFillColor(int fillColor) {
-        this.fillColor = fillColor;
     }
 
     public void setHighLightColor(int highLightColor) {
-        this.highLightColor = highLightColor;
     }
 
     public void setValueTextSize(float valueTextSize) {
