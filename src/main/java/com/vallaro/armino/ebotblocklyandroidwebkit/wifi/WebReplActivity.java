@@ -561,6 +561,9 @@ public class WebReplActivity extends AppCompatActivity {
                         // it shows the REPL prompt.
                         webSocket.send("ebotx" + "\r");
                     } else if (text.equals("webreplconnected>>>")) {
+                        // The login can finish before newWebSocket() has returned the socket to
+                        // the field that sendData() writes to.
+                        mWebSocket = webSocket;
                         // The address is saved only after a login succeeds, so the field is
                         // prefilled with one that worked.
                         wsConnected = true;

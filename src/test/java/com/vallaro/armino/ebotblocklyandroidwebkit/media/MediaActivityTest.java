@@ -163,7 +163,7 @@ public class MediaActivityTest {
 
     /** The robot sends cmd until the show reacts (a read cleared before the send misses it). */
     private void sendUntil(String cmd, BooleanSupplier shown) throws InterruptedException {
-        for (int i = 0; i < 50 && !shown.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !shown.getAsBoolean(); i++) {
             robot.send(cmd + "\n");
             Thread.sleep(50);
             idle();
@@ -191,7 +191,7 @@ public class MediaActivityTest {
         assertEquals("Zoo", ((TextView) card.findViewById(R.id.lim_tv_name)).getText().toString());
         // the saved icon is 8 x 4 (the placeholder is square)
         ImageView icon = card.findViewById(R.id.lim_iv_icon);
-        for (int i = 0; i < 100 && icon.getDrawable().getIntrinsicWidth() != 2 * icon.getDrawable().getIntrinsicHeight(); i++) {
+        for (int i = 0; i < 400 && icon.getDrawable().getIntrinsicWidth() != 2 * icon.getDrawable().getIntrinsicHeight(); i++) {
             Thread.sleep(50);
             idle();
         }

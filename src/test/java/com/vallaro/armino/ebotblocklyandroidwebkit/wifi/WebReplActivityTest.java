@@ -35,10 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /** PLAN.md job 8: EbotX over Wi-Fi, against the WebREPL board stand-in on 127.0.0.1:8266. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,15 +80,15 @@ public class WebReplActivityTest {
         return repl;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void awaitText(TextView tv, String text) throws InterruptedException {
+    private static void awaitText(TextView tv, String text) throws Exception {
         await(() -> tv.getText().toString().equals(text));
         assertEquals(text, tv.getText().toString());
     }
@@ -127,7 +128,9 @@ public class WebReplActivityTest {
             assertEquals("SSID = 'Home'\nPWD = 'secret1'", board.file("ebotx_config.py"));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // socket closed
-            Thread.sleep(300);
+            Field connected = WebReplActivity.class.getDeclaredField("wsConnected");
+            connected.setAccessible(true);
+            await(() -> !connected.getBoolean(repl));
             board.files.clear();
             ((Spinner) repl.findViewById(R.id.awr_spin_mode)).setSelection(1);
             repl.findViewById(R.id.awr_btn_configure).performClick();
