@@ -23,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** PLAN.md job 2 (connect from the terminal's Connect) and job 10 (the BLE terminal). */
+/** PLAN.md job 2 (connect from the terminal's Connect, the robot dropping the link) and job 10 (the BLE terminal). */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalActivityTest {
     private Robot robot;
@@ -50,7 +52,8 @@ public class TerminalActivityTest {
     public void connectPicksTheRobotAndDisconnectTurnsBack() {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         idle();
-        TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class).setup().get();
+        ActivityController<TerminalActivity> controller = Robolectric.buildActivity(TerminalActivity.class).setup();
+        TerminalActivity terminal = controller.get();
         TextView label = terminal.findViewById(R.id.ta_tv_connect);
         label.performClick();
         Intent scanIntent = shadowOf(terminal).getNextStartedActivity();
@@ -68,6 +71,17 @@ public class TerminalActivityTest {
         assertTrue(robot.connected());
         assertEquals(terminal.getString(R.string.disconnect), label.getText().toString());
         assertEquals(Robot.NAME, WelcomeActivity.wDeviceName);
+
+        // the user steps back to the home screen and the robot drops the link: home says so
+        controller.pause();
+        robot.dropLink();
+        idle();
+        assertFalse(robot.connected());
+        assertEquals(terminal.getString(R.string.disonnected), ShadowToast.getTextOfLatestToast());
+        // back in the terminal, its resume connects again
+        controller.resume();
+        idle();
+        assertTrue(robot.connected());
 
         label.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -42,7 +42,8 @@ import java.util.regex.Pattern;
  * GATT connection, offers the HM-10 service with its RX/TX characteristic, and answers what the app
  * writes as the robot does: "VEF" -> its firmware version, "VEH"/"XX" -> "OK", "ar n"/"dr n" -> the
  * value it keeps for pin n, a tagged command ("CMD n\n" or "CMDn||") -> "$ES#n", one-character
- * remote keys -> nothing, any other text -> an echo. send() makes it send a text by itself.
+ * remote keys -> nothing, any other text -> an echo. send() makes it send a text by itself, and
+ * dropLink() drops the link.
  */
 public class Robot {
     public static final String ADDRESS = "20:91:48:00:00:01";
@@ -148,6 +149,11 @@ public class Robot {
             rxTx.setValue(text.getBytes());
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rxTx);
         }
+    }
+
+    /** Drops the link by itself, as when the robot is switched off or out of range. */
+    public void dropLink() {
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
     }
 
     private void receive(String text) {
