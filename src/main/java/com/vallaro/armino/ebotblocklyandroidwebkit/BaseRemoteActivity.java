@@ -509,6 +509,8 @@ public class BaseRemoteActivity extends AppCompatActivity {
             // characteristic. A service without that UUID sets them to null.
             WelcomeActivity.wcharacteristicTX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
             WelcomeActivity.wcharacteristicRX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
+            // The first service that holds it wins; later services would set both back to null.
+            if (WelcomeActivity.wcharacteristicTX != null) break;
         }
         // Only here does the connecting dialog close. It is not cancelable, so nothing else in
         // this class dismisses it.

@@ -40,6 +40,8 @@ public class DatalabActivity extends AppCompatActivity {
     private LineChart bar_chart_view;
     private Button buttonStart;
     private Spinner spin;
+    // The run in progress: Stop and Back cancel it, so it cannot outlive its run.
+    private LabReportTask myTask = new LabReportTask();
 
     /**
      * Latest reading as text. The sampling loop and the chart read it after each ReadEbot call.
@@ -130,13 +132,14 @@ public class DatalabActivity extends AppCompatActivity {
         if(!MainActivity.isRunning) {
             finish();
         }else{
+            myTask.cancel(true);
             stopLab();
+            buttonStart.setText("Start");
             showMesssege("Stopped");
         }
     }
 
     private void btnStartClick(){
-        LabReportTask myTask = new LabReportTask();
         if(WelcomeActivity.wConnected && WelcomeActivity.wBluetoothLeService != null) {
             if(!MainActivity.isRunning) {
                 MainActivity.isRunning = true;
@@ -179,6 +182,7 @@ public class DatalabActivity extends AppCompatActivity {
                 txt_BeepOn.setText(beepon);
                 // The argument order (pin, reads, interval, threshold) must match strings[0..3] in
                 // doInBackground.
+                myTask = new LabReportTask();
                 myTask.execute(pinValue,noReads,interval,beepon);
             }else{
                 try {
@@ -237,10 +241,10 @@ public class DatalabActivity extends AppCompatActivity {
             beepBuzzer = strings[3].isEmpty() ? "5" : strings[3];
             try {
                 int iNoReads = 0;
-                // Runs until noReads samples are taken or isRunning goes false. The flag is
-                // checked once per sample, so a stop takes effect after the current sleep and
-                // read. The minimum run time is noReads × interval, e.g. 5 × 50 = 250 ms.
-                while (MainActivity.isRunning  && iNoReads < Integer.parseInt(noReads)) {
+                // Runs until noReads samples are taken, isRunning goes false or the task is
+                // cancelled. These are checked once per sample; Stop and Back also interrupt the
+                // current sleep. The minimum run time is noReads × interval, e.g. 5 × 50 = 250 ms.
+                while (!isCancelled() && MainActivity.isRunning  && iNoReads < Integer.parseInt(noReads)) {
                     Thread.sleep(Integer.parseInt(readInterval));
                     MainActivity.ReadEbot("ar " + pinNum);
                     // Chart changes must run on the UI thread. The posted update reads labResponse
@@ -260,9 +264,11 @@ public class DatalabActivity extends AppCompatActivity {
                     }
                     iNoReads = iNoReads + 1;
                 }
-                // The reset touches the button, so it must run on the UI thread.
+                // The reset touches the button, so it must run on the UI thread. A cancelled run
+                // leaves it alone: the user stopped it and may have started the next run already.
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (isCancelled()) return;
                         stopLab();
                         buttonStart.setText("Start");
                     }
@@ -271,6 +277,7 @@ public class DatalabActivity extends AppCompatActivity {
                 // Reached when the thread is interrupted during the sleep, e.g. by cancel(true).
                 retResponse = "Error occured";
             }
+            tg.release();
             return  retResponse;
         }
     }

@@ -352,6 +352,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving the editor ends a running program: its script thread, sensors and media.
+        stopAll();
+        if (mp != null) mp.release();
     }
 
     private void initWebView() {
@@ -485,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (message.equals("filebrowse")) {
                     result1 = result;
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("file/*");
+                    intent.setType("*/*");
                     startActivityForResult(intent, fileIdentifier);
                 } else {
                     //Get custom view
@@ -740,7 +743,12 @@ public class MainActivity extends AppCompatActivity {
             @JavascriptInterface
             public void CloseEbotX() {
                 enterFullscreen();
-                unregisterReceiver(wifiBroadcastReceiver);
+                // onPause may have unregistered it already.
+                try {
+                    unregisterReceiver(wifiBroadcastReceiver);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
 
             @JavascriptInterface
@@ -1233,11 +1241,12 @@ public class MainActivity extends AppCompatActivity {
             fos.close();
             showMessage(getString(R.string.blocks_saved_at) + file.getPath());
             ebotFile = filePath;
+            prevXmlData = xmlData.trim();
         } catch (IOException e) {
             showMessage(getString(R.string.file_write_failed) + e.getMessage());
         }
-        // prevXmlData is updated and xmlData cleared whatever the write outcome.
-        prevXmlData = xmlData.trim();
+        // prevXmlData is updated only when the write succeeds, so a failed save still counts as
+        // unsaved. xmlData is cleared whatever the outcome.
         xmlData = Util.EMPTY;
     }
 
@@ -1257,6 +1266,8 @@ public class MainActivity extends AppCompatActivity {
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
+            showMessage(e.getMessage());
+            return null;
         }
 
         JSONObject jsonObject = null;
@@ -1266,7 +1277,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // Content that is not JSON is wrapped as {"xml": text}. A missing or unreadable file
-        // therefore becomes {"xml": ""}, never null.
+        // returns null above, and nothing is loaded.
         if (jsonObject == null) {
             //If not JSON format
             try {
@@ -1577,6 +1588,8 @@ public class MainActivity extends AppCompatActivity {
             // notifications on it carry the replies.
             WelcomeActivity.wcharacteristicTX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
             WelcomeActivity.wcharacteristicRX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
+            // The first service that holds it wins; later services would set both back to null.
+            if (WelcomeActivity.wcharacteristicTX != null) break;
         }
         // The link counts as connected only when that lookup is non-null. This is also the only
         // place that dismisses the connection progress dialog.

@@ -180,6 +180,11 @@ public class MqttActivity extends AppCompatActivity {
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
                 return true;
@@ -220,13 +225,18 @@ public class MqttActivity extends AppCompatActivity {
         });
 
         // Exposed to page scripts under the name Util.MQTT. Calls arrive on a WebView background
-        // thread, which is why backPress posts its work to the UI thread.
+        // thread, which is why both post their work to the UI thread.
         webView.addJavascriptInterface(new Object() {
 
             @JavascriptInterface
             @SuppressWarnings("unused")
             public void Exit() {
-                exit();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        exit();
+                    }
+                });
             }
 
             @JavascriptInterface

@@ -405,9 +405,10 @@ public class RemoteActivity extends AppCompatActivity {
                             break;
                     }
                     break;
-                // Releasing any button clears the key code. Other actions, such as ACTION_MOVE and
-                // ACTION_CANCEL, leave it unchanged.
+                // Releasing any button, or its touch being cancelled, clears the key code. Other
+                // actions, such as ACTION_MOVE, leave it unchanged.
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     switch (v.getId()) {
                         default:
                             remotekey_pressed = "";

@@ -351,10 +351,12 @@ public class TerminalActivity extends AppCompatActivity {
 
         if (gattServices == null) return;
         // TX and RX are looked up by the same characteristic UUID. Each service in the list
-        // overwrites the previous result.
+        // overwrites the previous result until one holds it.
         for (BluetoothGattService gattService : gattServices) {
             WelcomeActivity.wcharacteristicTX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
             WelcomeActivity.wcharacteristicRX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
+            // The first service that holds it wins; later services would set both back to null.
+            if (WelcomeActivity.wcharacteristicTX != null) break;
         }
         // The screen counts as connected only once both characteristics were found.
         if (WelcomeActivity.wcharacteristicTX != null && WelcomeActivity.wcharacteristicRX != null) {
@@ -382,7 +384,8 @@ public class TerminalActivity extends AppCompatActivity {
             // A write needs both characteristics and the service. Otherwise the text is still
             // echoed in the list but nothing goes out.
             if (WelcomeActivity.wcharacteristicTX != null && WelcomeActivity.wcharacteristicRX != null && WelcomeActivity.wBluetoothLeService != null) {
-                if (s.length() == 0) {
+                // A text longer than one 19-byte chunk goes out in chunks, 20 ms apart.
+                if (s.length() > 19) {
                     List<String> listStr = new ArrayList<String>();
                     for (int index = 0; index < s.length(); index += 19) {
                         listStr.add(s.substring(index, Math.min(index + 19, s.length())));

@@ -100,6 +100,9 @@ public class VideoPlayActivity extends AppCompatActivity {
                         videoView.pause();
                         vPosition = videoView.getCurrentPosition();
                     } else {
+                        // Paused or moved with the media controller instead: the view still holds
+                        // the current position. It has none (0) only after losing its surface.
+                        if (videoView.getCurrentPosition() > 0) vPosition = videoView.getCurrentPosition();
                         videoView.seekTo(vPosition);
                         videoView.start();
                     }

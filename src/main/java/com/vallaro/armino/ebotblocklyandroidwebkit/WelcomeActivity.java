@@ -347,7 +347,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // This also clears wBluetoothLeService, so onDestroy then skips unbindService.
+            // This also clears wBluetoothLeService. The binding stays until onDestroy unbinds it.
             ResetAllStaticValues();
             showMessage(getString(R.string.service_disonnected));
         }
@@ -376,12 +376,10 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // unbindService is called only while the reference is set. onServiceDisconnected clears
-        // it, which avoids unbinding a connection that has already been reset.
-        if (wBluetoothLeService != null) {
-            unbindService(wServiceConnection);
-            wBluetoothLeService = null;
-        }
+        // onCreate always binds, so the binding is released even when the service never connected
+        // or onServiceDisconnected already cleared the reference.
+        unbindService(wServiceConnection);
+        wBluetoothLeService = null;
     }
 
     // exit the activity when back button is pressed. show message if confirm
@@ -498,6 +496,8 @@ public class WelcomeActivity extends AppCompatActivity {
         for (BluetoothGattService gattService : gattServices) {
             wcharacteristicTX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
             wcharacteristicRX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
+            // The first service that holds it wins; later services would set both back to null.
+            if (wcharacteristicTX != null) break;
         }
 
         // Only here does the connection count as established. It also closes the progress dialog,

@@ -164,6 +164,17 @@ public class DatalabActivityTest {
         assertTrue(stoppedAt < 10);
         shadowOf(Looper.getMainLooper()).idle();
 
+        fill(lab, "100", "", ""); // Stop, then Start at once while the stopped run sleeps: the new run reads
+        start.performClick();
+        Thread.sleep(120);
+        start.performClick();
+        fill(lab, "5", "", "");
+        int before = reads("ar 14\n");
+        start.performClick();
+        await(() -> start.getText().toString().equals("Start"));
+        stoppedAt = reads("ar 14\n");
+        assertTrue(stoppedAt - before == 5 || stoppedAt - before == 6); // 6: a read already in flight
+
         fill(lab, "100", "", ""); // Back while running stops; the next Back leaves
         start.performClick();
         back(lab);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,12 @@ public class MainActivityProjectsTest {
         assertEquals("javascript:Code.selectBoard('EBOT4')", page());
         assertEquals(Util.EBOT4, MainActivity.EbotBoard);
         assertFalse(boards.isShowing());
+
+        // the open-file block's browser offers files of any type
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, Util.EBOT_LOCAL_URL, "filebrowse", "", null);
+        Intent browse = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, browse.getAction());
+        assertEquals("*/*", browse.getType());
     }
 
     @Test
@@ -149,5 +156,16 @@ public class MainActivityProjectsTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(activity.getPackageName() + ".provider", uri.getAuthority());
         assertEquals(project, read(new File(folder, Util.SHARED_FOLDER + "/" + Util.SHARED_FILE + Util.EBOT_EXTENSION)));
+
+        // a save that fails leaves the edits unsaved: New asks to save first
+        assertTrue(new File(folder, "locked.ebotx").mkdir()); // a folder stands where the file would go
+        String edited = project.replace("ebot_stop", "ebot_forward");
+        js("SaveAsEbot", edited);
+        saveAs("locked");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.file_write_failed)));
+        String before = page();
+        js("NewEbot", edited);
+        assertEquals(before, page());
+        assertEquals("Do you want to save?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /** PLAN.md job 11: the MQTT page, online (ping answered by this machine) and offline. */
@@ -43,11 +45,14 @@ public class MqttActivityTest {
         new PrefManager(app).setPingIp("127.0.0.1");
     }
 
+    /** Calls the page's bridge as a real WebView does: on a thread of its own, not the UI thread. */
     private static void callPage(WebView webView, String method) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface(Util.MQTT);
         Method m = bridge.getClass().getMethod(method);
         m.setAccessible(true);
-        m.invoke(bridge);
+        FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge));
+        new Thread(call).start();
+        call.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -82,6 +87,13 @@ public class MqttActivityTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(!mqtt.isFinishing());
+
+        // the page's confirm(), dismissed with Back, still gets its answer
+        JsResult confirm = new JsResult(null);
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, Util.MQTT_URL, "Delete topic?", confirm);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(confirm).wasCancelled());
 
         callPage(webView, "Exit");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

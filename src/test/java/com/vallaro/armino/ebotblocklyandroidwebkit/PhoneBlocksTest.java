@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.vallaro.armino.ebotblocklyandroidwebkit.robot.Robot;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -116,6 +118,14 @@ public class PhoneBlocksTest {
         open = started(main, VideoPlayActivity.class); // the program plays it again
 
         video = Robolectric.buildActivity(VideoPlayActivity.class, open).setup().get();
+        // paused by a double tap, moved on with the controller's seek bar, then a double tap plays on from there
+        VideoView view = video.findViewById(R.id.videoView1);
+        for (int i = 0; i < 2; i++) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertFalse(view.isPlaying());
+        view.seekTo(4000);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(view.isPlaying());
+        assertEquals(4000, view.getCurrentPosition());
         BlockProgramTest.longPress(video.findViewById(R.id.btnClose));
         assertEquals(50, shadowOf(video).getResultCode());
         shadowOf(main).receiveResult(open, 50, shadowOf(video).getResultIntent());
@@ -131,10 +141,12 @@ public class PhoneBlocksTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(gyroscope);
-        MainActivity main = editor();
-        page(main, "RunEbot", "while(Ebot.eRunning())\n{\nEbot.DelayEbot(50);\nEbot.SrReadEbot(Ebot.AccelerometerReadEbot('X') + ' ' "
+        ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = editor.get();
+        String program = "while(Ebot.eRunning())\n{\nEbot.DelayEbot(50);\nEbot.SrReadEbot(Ebot.AccelerometerReadEbot('X') + ' ' "
                 + "+ Ebot.AccelerometerReadEbot('Y') + ' ' + Ebot.GyroReadEbot('Z') + ' ' + Ebot.TimeReadEbot('year') + ' ' "
-                + "+ Ebot.TimeReadEbot('month'));\n\n}\n");
+                + "+ Ebot.TimeReadEbot('month'));\n\n}\n";
+        page(main, "RunEbot", program);
         waitFor(() -> MainActivity.isRunning);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{1.5f, -2f, 9.75f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(new float[]{0f, 0f, 0.25f}).build());
@@ -145,6 +157,16 @@ public class PhoneBlocksTest {
             return !logs.isEmpty() && logs.get(logs.size() - 1).msg.equals(expected);
         });
         page(main, "StopEbot");
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        // leaving the editor with Back twice ends a running program
+        page(main, "RunEbot", program);
+        waitFor(() -> MainActivity.isRunning && !shadowOf(sensors).getListeners().isEmpty());
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        editor.pause().stop().destroy();
+        assertFalse(MainActivity.isRunning);
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

@@ -79,5 +79,9 @@ public class RemoteActivityTest {
         assertEquals("1", RemoteActivity.remotekey_pressed);
         f1.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals("", RemoteActivity.remotekey_pressed);
+        // a held key whose touch is cancelled (the window loses focus) is let go as well
+        f1.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        f1.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 150, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals("", RemoteActivity.remotekey_pressed);
     }
 }

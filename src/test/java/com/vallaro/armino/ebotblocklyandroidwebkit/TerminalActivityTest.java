@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** PLAN.md job 2 (connect from the terminal's Connect, the robot dropping the link) and job 10 (the BLE terminal). */
@@ -107,6 +108,13 @@ public class TerminalActivityTest {
         TextView reply = rows.getAdapter().getView(1, null, rows).findViewById(R.id.dli_tv_data);
         assertEquals("hello", reply.getText().toString());
         assertEquals(terminal.getResources().getColor(R.color.ter_blue), reply.getCurrentTextColor());
+
+        // a text longer than one write goes out in 19-byte pieces
+        ((EditText) terminal.findViewById(R.id.txtSend)).setText("forward 100 then turn left");
+        terminal.findViewById(R.id.btnSend).performClick();
+        idle();
+        sent = robot.sent();
+        assertEquals(Arrays.asList("forward 100 then tu", "rn left\n"), sent.subList(sent.size() - 2, sent.size()));
     }
 
     @Test

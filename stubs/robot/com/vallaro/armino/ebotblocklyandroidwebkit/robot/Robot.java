@@ -39,11 +39,11 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the Ebot robot, a device these machines lack: a BLE peripheral with an HM-10 serial
  * module, played through Robolectric's Bluetooth shadows. It advertises (scan result), accepts a
- * GATT connection, offers the HM-10 service with its RX/TX characteristic, and answers what the app
- * writes as the robot does: "VEF" -> its firmware version, "VEH"/"XX" -> "OK", "ar n"/"dr n" -> the
- * value it keeps for pin n, a tagged command ("CMD n\n" or "CMDn||") -> "$ES#n", one-character
- * remote keys -> nothing, any other text -> an echo. send() makes it send a text by itself, and
- * dropLink() drops the link.
+ * GATT connection, offers the HM-10 service with its RX/TX characteristic and after it a battery
+ * service, and answers what the app writes as the robot does: "VEF" -> its firmware version,
+ * "VEH"/"XX" -> "OK", "ar n"/"dr n" -> the value it keeps for pin n, a tagged command ("CMD n\n" or
+ * "CMDn||") -> "$ES#n", one-character remote keys -> nothing, any other text -> an echo. send()
+ * makes it send a text by itself, and dropLink() drops the link.
  */
 public class Robot {
     public static final String ADDRESS = "20:91:48:00:00:01";
@@ -61,8 +61,21 @@ public class Robot {
             BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                     | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+    // The GATT shadow lists services in hash order: fixed hashes list the serial service first.
     private final BluetoothGattService service = new BluetoothGattService(
-            UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY) {
+        @Override
+        public int hashCode() {
+            return 1;
+        }
+    };
+    private final BluetoothGattService battery = new BluetoothGattService(
+            UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY) {
+        @Override
+        public int hashCode() {
+            return 2;
+        }
+    };
     private BluetoothGatt gatt;
 
     /**
@@ -103,6 +116,7 @@ public class Robot {
             gatt = newGatt;
             final BluetoothGattCallback app = shadowOf(newGatt).getGattCallback();
             shadowOf(newGatt).addDiscoverableService(service);
+            shadowOf(newGatt).addDiscoverableService(battery);
             shadowOf(newGatt).setGattCallback(new BluetoothGattCallback() {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {

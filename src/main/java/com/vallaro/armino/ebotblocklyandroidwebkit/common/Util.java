@@ -77,7 +77,7 @@ public class Util {
 
     /**
      * type must be "audio", "image" or "video", matching AUDIO, IMAGE and VIDEO. Only the data
-     * column of the first row is read. Returns null when the query yields no cursor.
+     * column of the first row is read. Returns null when the query yields no cursor or no row.
      */
     public static String getPathFromContentUri(Context context, Uri uri, String type) {
         String path = null;
@@ -97,10 +97,14 @@ public class Util {
 
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndexOrThrow(projection[0]);
-            path = cursor.getString(column_index);
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    int column_index = cursor.getColumnIndexOrThrow(projection[0]);
+                    path = cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return path;
     }

@@ -94,7 +94,9 @@ public class MediaActivity extends AppCompatActivity {
         gvProjects.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onGridAction(position);
+                // A card keeps its project's place in mJsonList (plus one), which differs from its
+                // place in the grid once a project without a name or icon got no card.
+                onGridAction(mProjectList.get(position).getPosition());
             }
         });
     }

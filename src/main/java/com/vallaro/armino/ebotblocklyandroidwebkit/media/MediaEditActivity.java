@@ -465,12 +465,14 @@ public class MediaEditActivity extends AppCompatActivity {
     //Callback for devices BLE servies
     private void displayGattServices(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
-        // TX and RX use the same characteristic UUID. Each service overwrites both, so the last
-        // service in the list decides the result.
+        // TX and RX use the same characteristic UUID. Each service overwrites both until one holds
+        // it.
         for (BluetoothGattService gattService : gattServices) {
             //Services RX and TX
             wcharacteristicTX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
             wcharacteristicRX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
+            // The first service that holds it wins; later services would set both back to null.
+            if (wcharacteristicTX != null) break;
         }
         // The connecting dialog closes only once both characteristics are found.
         if (wcharacteristicTX != null && wcharacteristicRX != null) {
@@ -687,21 +689,24 @@ public class MediaEditActivity extends AppCompatActivity {
             // Drops every pending show so the next run starts with empty lists.
             Iterator<String> iterator = imageList.keys();
             while (iterator.hasNext()) {
-                imageList.remove(String.valueOf(iterator.next()));
+                iterator.next();
+                iterator.remove();
             }
         } catch (Exception ex) {
         }
         try {
             Iterator<String> iterator = audioList.keys();
             while (iterator.hasNext()) {
-                audioList.remove(String.valueOf(iterator.next()));
+                iterator.next();
+                iterator.remove();
             }
         } catch (Exception ex) {
         }
         try {
             Iterator<String> iterator = videoList.keys();
             while (iterator.hasNext()) {
-                videoList.remove(String.valueOf(iterator.next()));
+                iterator.next();
+                iterator.remove();
             }
         } catch (Exception ex) {
         }
@@ -1289,7 +1294,9 @@ public class MediaEditActivity extends AppCompatActivity {
                                     AudDialog.setContentView(R.layout.dialog_audio_player);
                                     AudDialog.setCancelable(false);
                                     // One player serves this dialog for its whole life. StopAudio
-                                    // resets it, and AudioUpdater loads each new path into it.
+                                    // resets it, and AudioUpdater loads each new path into it. The
+                                    // previous dialog's player is released.
+                                    if (audioMediaPlayer != null) audioMediaPlayer.release();
                                     audioMediaPlayer = new MediaPlayer();
                                     final Button btnClose = (Button) AudDialog.findViewById(R.id.dap_btn_close);
                                     final ImageView ivPlay = (ImageView) AudDialog.findViewById(R.id.dap_iv_play);
@@ -1714,10 +1721,11 @@ public class MediaEditActivity extends AppCompatActivity {
                 // Prepares on the main thread, so loading a long file blocks the UI until it is
                 // ready.
                 audioMediaPlayer.prepare();
-            } catch (IOException e) {
+                audioMediaPlayer.start();
+            } catch (Exception e) {
+                // An unreadable file, or none (the item was removed), leaves the player idle.
                 e.printStackTrace();
             }
-            audioMediaPlayer.start();
         }
     }
 

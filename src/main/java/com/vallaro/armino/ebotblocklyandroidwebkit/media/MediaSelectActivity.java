@@ -334,6 +334,8 @@ public class MediaSelectActivity extends AppCompatActivity
         for (BluetoothGattService gattService : gattServices) {
             wcharacteristicTX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
             wcharacteristicRX = gattService.getCharacteristic(BluetoothLeService.UUID_HM_RX_TX);
+            // The first service that holds it wins; later services would set both back to null.
+            if (wcharacteristicTX != null) break;
         }
 
         // The connecting dialog is only dismissed once both are found. A services broadcast
@@ -981,6 +983,7 @@ public class MediaSelectActivity extends AppCompatActivity
                                 AudDialog = new Dialog(context, R.style.FullscreenTheme);
                                 AudDialog.setContentView(R.layout.dialog_audio_player);
                                 AudDialog.setCancelable(false);
+                                if (audioMediaPlayer != null) audioMediaPlayer.release();
                                 audioMediaPlayer = new MediaPlayer();
                                 final Button btnClose = AudDialog.findViewById(R.id.dap_btn_close);
                                 final ImageView ivPlay = AudDialog.findViewById(R.id.dap_iv_play);
@@ -1411,10 +1414,11 @@ public class MediaSelectActivity extends AppCompatActivity
             try {
                 audioMediaPlayer.setDataSource(Util.getPathFromContentUri(context, Uri.parse(prevAudio), Util.AUDIO));
                 audioMediaPlayer.prepare();
-            } catch (IOException e) {
+                audioMediaPlayer.start();
+            } catch (Exception e) {
+                // An unreadable file, or none (the item was removed), leaves the player idle.
                 e.printStackTrace();
             }
-            audioMediaPlayer.start();
         }
     }
 

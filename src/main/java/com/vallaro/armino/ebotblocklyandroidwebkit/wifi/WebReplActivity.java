@@ -80,7 +80,7 @@ public class WebReplActivity extends AppCompatActivity {
         final Intent intent = getIntent();
         // Stays empty unless the caller passes the "code" extra, and the download button refuses
         // to run on an empty string.
-        configFile_main_code = intent.getStringExtra("code");
+        if (intent.getStringExtra("code") != null) configFile_main_code = intent.getStringExtra("code");
 
         final Button btnClose = (Button) findViewById(R.id.awr_btn_close);
         txtIp = (EditText) findViewById(R.id.awr_txt_ip);
@@ -150,7 +150,8 @@ public class WebReplActivity extends AppCompatActivity {
                         configCount++;
 
                         if (wsConnected) {
-                            pythonToByteArray(FileType.config);
+                            // As after a login: the state file first, the config file follows it.
+                            pythonToByteArray(FileType.state);
                         } else {
                             createWebSocketClient("ws://" + ip + ":8266", true);
                         }
@@ -236,8 +237,9 @@ public class WebReplActivity extends AppCompatActivity {
             fileType = FileType.config_ap;
             mode = "ap";
         }
-        String ssid = txtSsid.getText().toString().trim();
-        String pwd = txtPassword.getText().toString().trim();
+        // Backslashes and quotes are escaped, so the Python string literals below hold them as typed.
+        String ssid = txtSsid.getText().toString().trim().replace("\\", "\\\\").replace("'", "\\'");
+        String pwd = txtPassword.getText().toString().trim().replace("\\", "\\\\").replace("'", "\\'");
         switch (fileType) {
             case main:
                 pythonFile = "ebotmain.py";
@@ -375,7 +377,7 @@ public class WebReplActivity extends AppCompatActivity {
                     // The reset bytes are queued here, and the socket is cancelled only 3 s later.
                     // An immediate cancel() would discard them.
                     byte[] END = new byte[]{51};
-                    byte[] buf2 = "\\x03\\x04\rimport machine\rmachine.reset()\r".getBytes();
+                    byte[] buf2 = "\u0003\u0004\rimport machine\rmachine.reset()\r".getBytes();
                     byte[] combined = new byte[END.length + buf2.length];
 
                     System.arraycopy(END, 0, combined, 0, END.length);
@@ -399,7 +401,7 @@ public class WebReplActivity extends AppCompatActivity {
                 }
             } else {
                 close(false);
-                changeStatus(Status.init, Status.failed, false);
+                changeStatus(Status.init, Status.failed, isConfigure);
                 binaryState = 0;
             }
         }
@@ -598,8 +600,9 @@ public class WebReplActivity extends AppCompatActivity {
                     // Failure kinds are told apart only by the exception text. A null message
                     // falls through to the generic error.
                     String message = t.getMessage() == null ? "" : t.getMessage().toLowerCase();
-                    // "socket closed" is close() cancelling the socket: keep the status already shown.
-                    if (message.contains("socket closed")) return;
+                    // "socket closed" or "canceled" is close() cancelling the socket: keep the status
+                    // already shown.
+                    if (message.contains("socket closed") || message.contains("canceled")) return;
                     if (message.contains("timed out")) {
                         status = Status.timeout;
                     } else if (message.contains("failed to connect")) {

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +78,7 @@ public class MediaActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
-            cursor.addRow(new Object[]{FILES.get(uri)[0]});
+            if (FILES.containsKey(uri)) cursor.addRow(new Object[]{FILES.get(uri)[0]}); // a removed item has no row
             return cursor;
         }
 
@@ -171,6 +174,17 @@ public class MediaActivityTest {
         assertTrue(shown.getAsBoolean());
     }
 
+    /** A screen's private state, to check what it keeps. */
+    private static Object field(Object screen, String name) {
+        try {
+            Field field = screen.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static boolean showing(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
@@ -209,6 +223,25 @@ public class MediaActivityTest {
         assertEquals(2, ((ListView) editor.findViewById(R.id.ame_lv_files)).getAdapter().getCount());
         assertEquals("B", ((EditText) row(editor, 1).findViewById(R.id.lime_txt_cmd)).getText().toString());
         assertFalse(editor.findViewById(R.id.ame_btn_play).isEnabled());
+
+        // a project file without an icon gets no card, and each card still opens its own project
+        project(folder(), "Yak", "{}");
+        int n = 0;
+        do { // files are listed in the file system's order: until one without an icon comes before a card's
+            try (FileOutputStream out = new FileOutputStream(new File(folder(), "Broken" + n++ + Util.EBOT_MEDIA_EXTENSION))) {
+                out.write("{\"name\":\"Broken\"}".getBytes());
+            }
+        } while (!String.join(" ", folder().list()).matches(".*Broken.* (Yak|Zoo)\\.ebotm.*"));
+        list = Robolectric.buildActivity(MediaActivity.class).setup().get();
+        idle();
+        grid = list.findViewById(R.id.am_gv_container);
+        assertEquals(3, grid.getAdapter().getCount());
+        for (int i = 1; i < 3; i++) {
+            shadowOf(grid).performItemClick(i);
+            int index = shadowOf(list).getNextStartedActivity().getIntExtra(Util.PROJECT_INDEX, -1);
+            assertEquals(((TextView) grid.getChildAt(i).findViewById(R.id.lim_tv_name)).getText().toString(),
+                    MediaActivity.mJsonList.get(index).getString(Util.NAME));
+        }
     }
 
     @Test
@@ -242,6 +275,11 @@ public class MediaActivityTest {
         assertEquals("7", ((EditText) row(editor, 1).findViewById(R.id.lime_txt_time)).getText().toString());
         command(editor, 0, "A");
         command(editor, 1, "B");
+        editor.findViewById(R.id.ame_btn_add).performClick();
+        Uri jingle = media("audio", 8, "jingle.mp3", "audio/mpeg");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(editor, jingle), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        pick(editor, 2, 0, jingle);
+        command(editor, 2, "D");
         editor.findViewById(R.id.ame_btn_save).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.dpa_txt_value)).setText("My Show!");
@@ -263,14 +301,27 @@ public class MediaActivityTest {
 
         sendUntil("B", () -> showing(R.id.dap_iv_play));
         assertEquals("00:07", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dap_tv_end)).getText().toString());
+        // D plays over B for its 2 s; then B is due again, but its file can no longer be read: the show goes on
+        sendUntil("D", () -> jingle.toString().equals(field(editor, "prevAudio")));
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field(editor, "audioMediaPlayer"));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // a start() it cannot take fails, as on a phone
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MediaStoreStandIn.FILES.get(song)[0]), new IOException("unreadable"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+        assertEquals(song.toString(), field(editor, "prevAudio"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertFalse(showing(R.id.dap_iv_play));
+
+        // three shows of one kind still pending when the run stops: all are dropped
+        JSONObject images = (JSONObject) field(editor, "imageList");
+        sendUntil("A", () -> images.length() >= 3);
 
         editor.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(MediaActivity.isMediaRunning);
         assertEquals(editor.getString(R.string.play), play.getText().toString());
+        assertEquals(0, images.length());
 
         shadowOf(list).receiveResult(newCard, Activity.RESULT_CANCELED, null);
         idle();
@@ -281,9 +332,13 @@ public class MediaActivityTest {
 
     @Test
     public void aCardShowsItsRowsPlaysSharesOpensTheEditorAndIsDeleted() throws Exception {
-        robot.connectApp();
+        Robolectric.buildActivity(WelcomeActivity.class).setup(); // binds the Bluetooth service
+        idle();
+        Uri photoI = media("images", 4, "i.png", "image/png"), photoJ = media("images", 5, "j.png", "image/png");
+        Uri songB = media("audio", 6, "b.mp3", "audio/mpeg"), songA = media("audio", 7, "a.mp3", "audio/mpeg");
         File file = project(folder(), "Film", "{" + row("V", "Video", media("video", 3, "movie.mp4", "video/mp4"), 3) + ","
-                + row("C", "Background", media("images", 1, "face.png", "image/png"), 5) + "}");
+                + row("C", "Background", media("images", 1, "face.png", "image/png"), 5) + "," + row("I", "Image", photoI, 9) + ","
+                + row("J", "Image", photoJ, 2) + "," + row("B", "Audio", songB, 9) + "," + row("A", "Audio", songA, 2) + "}");
         MediaActivity list = Robolectric.buildActivity(MediaActivity.class).setup().get();
         idle();
         GridView grid = list.findViewById(R.id.am_gv_container);
@@ -291,8 +346,17 @@ public class MediaActivityTest {
         Intent card = shadowOf(list).getNextStartedActivity();
         MediaSelectActivity view = Robolectric.buildActivity(MediaSelectActivity.class, card).setup().get();
         idle();
+        // connected from the card's own Connect button
+        Button connect = view.findViewById(R.id.ams_btn_connect);
+        connect.performClick();
+        Intent scanIntent = shadowOf(view).getNextStartedActivity();
+        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class, scanIntent).setup().get();
+        shadowOf((ListView) scan.findViewById(R.id.ds_lv_devices)).performItemClick(0);
+        shadowOf(view).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        idle();
+        assertEquals(view.getString(R.string.disconnect), connect.getText().toString());
         ListView rows = view.findViewById(R.id.ams_lv_files);
-        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(6, rows.getAdapter().getCount());
         assertEquals("Background", ((TextView) rows.getChildAt(1).findViewById(R.id.lims_tv_type)).getText().toString());
 
         view.findViewById(R.id.ams_iv_play).performClick();
@@ -302,6 +366,22 @@ public class MediaActivityTest {
         ImageView overlay = view.findViewById(R.id.ams_iv_overlay);
         sendUntil("C", () -> overlay.getPaddingLeft() == 0);
         assertEquals(4, overlay.getDrawable().getIntrinsicWidth()); // face.png
+
+        // an image's turn comes back after it left the phone, an audio's after it became unreadable: the show goes on
+        sendUntil("I", () -> showing(R.id.imageView2));
+        sendUntil("J", () -> photoJ.toString().equals(field(view, "prevImage")));
+        MediaStoreStandIn.FILES.remove(photoI);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // J's time ends: I is due again
+        assertEquals(photoI.toString(), field(view, "prevImage"));
+        sendUntil("B", () -> showing(R.id.dap_iv_play));
+        sendUntil("A", () -> songA.toString().equals(field(view, "prevAudio")));
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field(view, "audioMediaPlayer"));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // a start() it cannot take fails, as on a phone
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MediaStoreStandIn.FILES.get(songB)[0]), new IOException("unreadable"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // A's time ends: B is due again
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+        assertEquals(songB.toString(), field(view, "prevAudio"));
+        assertTrue(MediaActivity.isMediaRunning);
         view.findViewById(R.id.ams_btn_close).performClick();
         assertFalse(MediaActivity.isMediaRunning);
 

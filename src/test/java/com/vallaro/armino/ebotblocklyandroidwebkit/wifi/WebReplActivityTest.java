@@ -155,6 +155,13 @@ public class WebReplActivityTest {
         EditText ssid = repl.findViewById(R.id.awr_txt_ssid);
         repl.findViewById(R.id.awr_btn_configure).performClick();
         assertEquals("Required", String.valueOf(ssid.getError()));
+
+        // opened without a program: Download asks for some logic
+        repl = Robolectric.buildActivity(WebReplActivity.class).setup().get();
+        ((EditText) repl.findViewById(R.id.awr_txt_ip)).setText("127.0.0.1");
+        repl.findViewById(R.id.awr_btn_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(repl.getString(R.string.make_some_logic), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
