@@ -242,8 +242,8 @@ public class BaseRemoteActivity extends AppCompatActivity {
     public void AdjustLayout() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        screenWidth = (double) displayMetrics.widthPixels;
-        screenHeight = (double) displayMetrics.heightPixels;
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
 
         LinearLayout mainContainer = findViewById(R.id.mainContainer);
         LinearLayout leftContainer = findViewById(R.id.leftContainer);
@@ -257,16 +257,15 @@ public class BaseRemoteActivity extends AppCompatActivity {
         // side margins of 153 and a bottom margin of 32.
         int mainContainerWidth = (int)(screenWidth * 0.8);
         int mainContainerHeight = (int)(screenHeight * 0.6);
-        double flW = (double) mainContainerWidth;
-        int leftContainerWidth = (int)(flW * 0.4);
-        int midContainerWidth = (int)(flW * 0.2);
-        int rightContainerWidth = (int)(flW * 0.4);
+        int leftContainerWidth = (int)(mainContainerWidth * 0.4);
+        int midContainerWidth = (int)(mainContainerWidth * 0.2);
+        int rightContainerWidth = (int)(mainContainerWidth * 0.4);
 
         FrameLayout.LayoutParams mainContainerLayoutParams = new FrameLayout.LayoutParams(mainContainerWidth, mainContainerHeight);
-        int marginLR = (int)(flW * 0.1);
-        int marginBottom = (int)(((double)mainContainerHeight) * 0.05);
+        int marginLR = (int)(mainContainerWidth * 0.1);
+        int marginBottom = (int)(mainContainerHeight * 0.05);
         mainContainerLayoutParams.setMargins(marginLR, 0, marginLR, marginBottom);
-        LinearLayout.LayoutParams leftContainerLayoutParams = new LinearLayout.LayoutParams(leftContainerWidth, (int)(((double)mainContainerHeight) * 0.9));
+        LinearLayout.LayoutParams leftContainerLayoutParams = new LinearLayout.LayoutParams(leftContainerWidth, (int)(mainContainerHeight * 0.9));
         LinearLayout.LayoutParams midContainerLayoutParams = new LinearLayout.LayoutParams(midContainerWidth, mainContainerHeight);
         LinearLayout.LayoutParams rightContainerLayoutParams = new LinearLayout.LayoutParams(rightContainerWidth, mainContainerHeight);
         mainContainerLayoutParams.gravity = Gravity.CENTER;
@@ -278,11 +277,11 @@ public class BaseRemoteActivity extends AppCompatActivity {
 
         // The joystick is a square as wide as the left column: 614 on 1920x1080. That is taller
         // than the left column's 583-pixel height.
-        int joyDimensions = (int)(((double)leftContainerWidth));
+        int joyDimensions = leftContainerWidth;
         LinearLayout.LayoutParams joyLayoutParams = new LinearLayout.LayoutParams(joyDimensions, joyDimensions);
         joystick.setLayoutParams(joyLayoutParams);
 
-        int lKeyDimensions = (int)(((double)leftContainerWidth) * 0.3);
+        int lKeyDimensions = (int)(leftContainerWidth * 0.3);
         LinearLayout.LayoutParams btnLKeyLayoutParams = new LinearLayout.LayoutParams(lKeyDimensions, lKeyDimensions);
         btnLKeyLayoutParams.gravity = Gravity.CENTER;
         button.setLayoutParams(btnLKeyLayoutParams);
@@ -293,14 +292,14 @@ public class BaseRemoteActivity extends AppCompatActivity {
 
         // F5 and F6 are 40% of the middle column wide and 25% of it high. With a 307-pixel column
         // that gives 122 by 76.
-        int fKeyHeight = (int)(((double)midContainerWidth) * 0.25);
-        int fKeyWidth = (int)(((double)midContainerWidth) * 0.4);
+        int fKeyHeight = (int)(midContainerWidth * 0.25);
+        int fKeyWidth = (int)(midContainerWidth * 0.4);
         LinearLayout.LayoutParams btnF5LayoutParams = new LinearLayout.LayoutParams(fKeyWidth, fKeyHeight);
         btnF5LayoutParams.gravity = Gravity.CENTER;
         btnF5.setLayoutParams(btnF5LayoutParams);
         btnF6.setLayoutParams(btnF5LayoutParams);
 
-        int imgDimensions = (int)(((double)midContainerWidth) * 0.6);
+        int imgDimensions = (int)(midContainerWidth * 0.6);
         LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(imgDimensions, imgDimensions);
         imgLayoutParams.gravity = Gravity.CENTER;
         imgLogo.setLayoutParams(imgLayoutParams);
@@ -318,15 +317,12 @@ public class BaseRemoteActivity extends AppCompatActivity {
         // wide. The top strip is 623 by 174, the keypad area is 623 by 925, and the arrow block is
         // 646 square.
         int mainContainerHeight = (int)(screenWidth * 0.91); //parent is rotated
-        double flC = (double)mainContainerHeight;
-        int mainContainerWidth = (int)(flC * 0.42);
+        int mainContainerWidth = (int)(mainContainerHeight * 0.42);
 
-        flC = (double)mainContainerWidth;
-        int topContainerWidth = (int)(flC * 0.85);
-        flC = (double)mainContainerHeight;
-        int topContainerHeight = (int)(flC * 0.1);
-        int midContainerHeight = (int)(flC * 0.53);
-        int bottomContainerDimension = (int)(flC * 0.37);
+        int topContainerWidth = (int)(mainContainerWidth * 0.85);
+        int topContainerHeight = (int)(mainContainerHeight * 0.1);
+        int midContainerHeight = (int)(mainContainerHeight * 0.53);
+        int bottomContainerDimension = (int)(mainContainerHeight * 0.37);
 
         RelativeLayout.LayoutParams mainVContainerLayoutParams = new RelativeLayout.LayoutParams(mainContainerWidth, mainContainerHeight);
         mainVContainerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -339,12 +335,11 @@ public class BaseRemoteActivity extends AppCompatActivity {
         midVContainer.setLayoutParams(midVContainerLayoutParams);
         bottomVContainer.setLayoutParams(bottomVContainerLayoutParams);
 
-        flC = (double)midContainerHeight;
         // Number keys are a fifth of the keypad height, with margins of 1.5% on every side. For a
         // 925-pixel keypad that gives keys of about 185 and margins of 13.
-        int numKeyDimensions = (int)(flC * 0.2);
+        int numKeyDimensions = (int)(midContainerHeight * 0.2);
         LinearLayout.LayoutParams numKeysLayoutParams = new LinearLayout.LayoutParams(numKeyDimensions, numKeyDimensions);
-        int marginTopBottom = (int)(flC * 0.015);
+        int marginTopBottom = (int)(midContainerHeight * 0.015);
         numKeysLayoutParams.setMargins(marginTopBottom, marginTopBottom, marginTopBottom, marginTopBottom);
         numKeysLayoutParams.gravity = Gravity.CENTER;
         rv1.setLayoutParams(numKeysLayoutParams);
@@ -360,8 +355,7 @@ public class BaseRemoteActivity extends AppCompatActivity {
         rv0.setLayoutParams(numKeysLayoutParams);
         rvHash.setLayoutParams(numKeysLayoutParams);
 
-        flC = (double)bottomContainerDimension;
-        int remoteKeysDimension = (int)(flC * 0.28);
+        int remoteKeysDimension = (int)(bottomContainerDimension * 0.28);
         LinearLayout.LayoutParams remoteKeysLayoutParams = new LinearLayout.LayoutParams(remoteKeysDimension, remoteKeysDimension);
         remoteKeysLayoutParams.gravity = Gravity.CENTER;
         rvl.setLayoutParams(remoteKeysLayoutParams);
@@ -370,8 +364,7 @@ public class BaseRemoteActivity extends AppCompatActivity {
         rvd.setLayoutParams(remoteKeysLayoutParams);
         rvok.setLayoutParams(remoteKeysLayoutParams);
 
-        flC = (double)topContainerHeight;
-        int imgVDimension = (int)(flC * 0.9);
+        int imgVDimension = (int)(topContainerHeight * 0.9);
         LinearLayout.LayoutParams imgVLayoutParams = new LinearLayout.LayoutParams(imgVDimension, imgVDimension);
         imgVLayoutParams.gravity = Gravity.CENTER;
         imgVLogo.setLayoutParams(imgVLayoutParams);

@@ -55,11 +55,11 @@ public class DatalabActivity extends AppCompatActivity {
         setContentView(R.layout.activity_datalab);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        txt_NoRead = (EditText) findViewById(R.id.txtnoReads);
-        txt_Interval = (EditText) findViewById(R.id.txtReadEvery);
-        txt_BeepOn = (EditText) findViewById(R.id.txtBeepOnEvery);
-        buttonStart = (Button) findViewById(R.id.btnStart);
-        spin =  (Spinner) findViewById(R.id.spPin);
+        txt_NoRead = findViewById(R.id.txtnoReads);
+        txt_Interval = findViewById(R.id.txtReadEvery);
+        txt_BeepOn = findViewById(R.id.txtBeepOnEvery);
+        buttonStart = findViewById(R.id.btnStart);
+        spin =  findViewById(R.id.spPin);
         // The label array is chosen by board type. The value array chosen in btnStartClick must
         // follow the same rule, or the selected position maps to a different pin.
         String[] pin_arrays = getResources().getStringArray(R.array.pin_arrays);
@@ -77,7 +77,7 @@ public class DatalabActivity extends AppCompatActivity {
             }
         });
 
-        bar_chart_view = (LineChart)findViewById(R.id.mp_chart);
+        bar_chart_view = findViewById(R.id.mp_chart);
 
         bar_chart_view.setTouchEnabled(true);
         bar_chart_view.setDragEnabled(true);

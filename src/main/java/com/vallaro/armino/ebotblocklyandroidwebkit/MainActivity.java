@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity {
         prefManager = new PrefManager(mapp);
 
         //Find ID for progressbar and FA
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_Loading);
-        mLinearLoading = (LinearLayout) findViewById(R.id.llLoading);
-        mBtnFa = (ImageView) findViewById(R.id.btn_fa);
+        mProgressBar = findViewById(R.id.pb_Loading);
+        mLinearLoading = findViewById(R.id.llLoading);
+        mBtnFa = findViewById(R.id.btn_fa);
 
         //Set onClick listener to FA
         mBtnFa.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initWebView() {
-        mWebView = (WebView) findViewById(R.id.activity_main_webview);
+        mWebView = findViewById(R.id.activity_main_webview);
         //Enable javascript
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -494,17 +494,17 @@ public class MainActivity extends AppCompatActivity {
                     //Get custom view
                     final View v = LayoutInflater.from(mapp).inflate(R.layout.dialog_prompt, null);
                     //Get message
-                    TextView mMsg = (TextView) v.findViewById(R.id.prompt_message_text);
+                    TextView mMsg = v.findViewById(R.id.prompt_message_text);
                     mMsg.setText(message);
                     //Get default value
                     if (defaultValue.toLowerCase().trim().equals("Type your custom code here".toLowerCase().trim())) {
                         // The placeholder text is shown as a hint rather than as editable text,
                         // compared trimmed and ignoring case. This way the user never has to
                         // delete it.
-                        EditText mDefEdit = (EditText) v.findViewById(R.id.prompt_input_field);
+                        EditText mDefEdit = v.findViewById(R.id.prompt_input_field);
                         mDefEdit.setHint(defaultValue);
                     } else {
-                        EditText mDefEdit = (EditText) v.findViewById(R.id.prompt_input_field);
+                        EditText mDefEdit = v.findViewById(R.id.prompt_input_field);
                         mDefEdit.setText(defaultValue);
                     }
                     //Build the dialog
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                             .setView(v)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            EditText result_value = (EditText) v.findViewById(R.id.prompt_input_field);
+                                            EditText result_value = v.findViewById(R.id.prompt_input_field);
                                             String value = result_value.getText().toString();
                                             result.confirm(value);
                                         }
@@ -961,10 +961,10 @@ public class MainActivity extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= 19) {
                         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
-                    CardView ebot8 = (CardView) mDialog.findViewById(R.id.dbs_cv_ebot8);
-                    CardView ebot8pro = (CardView) mDialog.findViewById(R.id.dbs_cv_ebot8_pro);
-                    CardView ebot4 = (CardView) mDialog.findViewById(R.id.dbs_cv_ebot4);
-                    CardView ebotx = (CardView) mDialog.findViewById(R.id.dbs_cv_ebotx);
+                    CardView ebot8 = mDialog.findViewById(R.id.dbs_cv_ebot8);
+                    CardView ebot8pro = mDialog.findViewById(R.id.dbs_cv_ebot8_pro);
+                    CardView ebot4 = mDialog.findViewById(R.id.dbs_cv_ebot4);
+                    CardView ebotx = mDialog.findViewById(R.id.dbs_cv_ebotx);
                     ebotx.setEnabled(true);
                     // Board names come from the clicked card's view id. For example
                     // "<package>:id/dbs_cv_ebot4" is upper-cased to "<PACKAGE>:ID/DBS_CV_EBOT4"
@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity {
                         mDialog.dismiss();
                     }
                 });
-                final ListView exampleList = (ListView) mDialog.findViewById(R.id.exampleList);
+                final ListView exampleList = mDialog.findViewById(R.id.exampleList);
                 ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, files);
                 exampleList.setAdapter(arrayAdapter);
                 exampleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1550,9 +1550,9 @@ public class MainActivity extends AppCompatActivity {
         TryAgainDialog.setCancelable(false);
         TryAgainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ProgressBar pb = (ProgressBar) TryAgainDialog.findViewById(R.id.dia_try_prog);
-        final TextView txt = (TextView) TryAgainDialog.findViewById(R.id.dia_try_txt);
-        final Button btnTry = (Button) TryAgainDialog.findViewById(R.id.dia_try_btn);
+        ProgressBar pb = TryAgainDialog.findViewById(R.id.dia_try_prog);
+        final TextView txt = TryAgainDialog.findViewById(R.id.dia_try_txt);
+        final Button btnTry = TryAgainDialog.findViewById(R.id.dia_try_btn);
         btnTry.setVisibility(View.GONE);
         txt.setText(R.string.connecting);
         btnTry.setOnClickListener(new View.OnClickListener() {
@@ -2072,7 +2072,7 @@ public class MainActivity extends AppCompatActivity {
                                     ImgDialog.setCancelable(true);
                                     try {
                                         //noinspection ConstantConditions
-                                        ImgDialog.getWindow().setBackgroundDrawable((new ColorDrawable(Color.TRANSPARENT)));
+                                        ImgDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                     } catch (Exception ignored) {
                                     }
                                     ImgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2084,12 +2084,12 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
                                     //Close button
-                                    final TableRow tableRowTop = (TableRow) ImgDialog.findViewById(R.id.trTop);
-                                    final TableRow tableRowBottom = (TableRow) ImgDialog.findViewById(R.id.trBottom);
+                                    final TableRow tableRowTop = ImgDialog.findViewById(R.id.trTop);
+                                    final TableRow tableRowBottom = ImgDialog.findViewById(R.id.trBottom);
                                     tableRowTop.setVisibility(View.INVISIBLE);
                                     tableRowBottom.setVisibility(View.INVISIBLE);
                                     //noinspection ConstantConditions
-                                    profileImage = (ImageView) ImgDialog.findViewById(R.id.imageView2);
+                                    profileImage = ImgDialog.findViewById(R.id.imageView2);
 
                                     //Attach zoom
                                     photoAttacher = new PhotoViewAttacher(profileImage);
@@ -2118,7 +2118,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
 
-                                    final Button btnClose = (Button) ImgDialog.findViewById(R.id.btnClose);
+                                    final Button btnClose = ImgDialog.findViewById(R.id.btnClose);
                                     btnClose.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {

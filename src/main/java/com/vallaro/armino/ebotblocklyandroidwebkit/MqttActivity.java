@@ -51,12 +51,12 @@ public class MqttActivity extends AppCompatActivity {
         setContentView(R.layout.activity_mqtt);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        progressBar = (ProgressBar) findViewById(R.id.am_pb_loading);
-        linearLayout = (LinearLayout) findViewById(R.id.am_ll_loading);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.am_refresh);
-        linearLayout = (LinearLayout) findViewById(R.id.am_ll_loading);
-        networkLayer = (LinearLayout) findViewById(R.id.am_ll_network);
-        btnRetry = (Button) findViewById(R.id.am_btn_retry);
+        progressBar = findViewById(R.id.am_pb_loading);
+        linearLayout = findViewById(R.id.am_ll_loading);
+        swipeRefreshLayout = findViewById(R.id.am_refresh);
+        linearLayout = findViewById(R.id.am_ll_loading);
+        networkLayer = findViewById(R.id.am_ll_network);
+        btnRetry = findViewById(R.id.am_btn_retry);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -88,7 +88,7 @@ public class MqttActivity extends AppCompatActivity {
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.am_webview);
+        webView = findViewById(R.id.am_webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);

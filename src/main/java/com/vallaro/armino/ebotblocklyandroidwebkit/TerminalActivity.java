@@ -63,13 +63,13 @@ public class TerminalActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terminal);
 
-        Button btnSend = (Button) findViewById(R.id.btnSend);
-        Button btnClear = (Button) findViewById(R.id.btnClear);
+        Button btnSend = findViewById(R.id.btnSend);
+        Button btnClear = findViewById(R.id.btnClear);
 
         // Text change listener on edittext txtSend
-        final ImageView clearText = (ImageView) findViewById(R.id.clear_txt);
+        final ImageView clearText = findViewById(R.id.clear_txt);
         clearText.setVisibility(View.GONE);
-        txtSend = (EditText) findViewById(R.id.txtSend);
+        txtSend = findViewById(R.id.txtSend);
         txtSend.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -92,10 +92,10 @@ public class TerminalActivity extends AppCompatActivity {
         });
 
         // Variables for all the views on screen
-        txtConnect = (TextView) findViewById(R.id.ta_tv_connect);
-        ListView listView = (ListView) findViewById(R.id.rv_Main);
+        txtConnect = findViewById(R.id.ta_tv_connect);
+        ListView listView = findViewById(R.id.rv_Main);
 
-        cbNewline = (CheckBox) findViewById(R.id.cb_nl);
+        cbNewline = findViewById(R.id.cb_nl);
 
         // Copy/paste action
         final ClipData[] myClip = new ClipData[1];
@@ -492,7 +492,7 @@ public class TerminalActivity extends AppCompatActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_item_textview, null);
                 viewHolder = new ViewHolder();
-                viewHolder.Data = (TextView) view.findViewById(R.id.dli_tv_data);
+                viewHolder.Data = view.findViewById(R.id.dli_tv_data);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -528,9 +528,9 @@ public class TerminalActivity extends AppCompatActivity {
         // The dialog cannot be cancelled by the user; it closes only through dismiss().
         TryAgainDialog.setCancelable(false);
         TryAgainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        final ProgressBar pb = (ProgressBar) TryAgainDialog.findViewById(R.id.dia_try_prog);
-        final TextView textView = (TextView) TryAgainDialog.findViewById(R.id.dia_try_txt);
-        final Button btnTry = (Button) TryAgainDialog.findViewById(R.id.dia_try_btn);
+        final ProgressBar pb = TryAgainDialog.findViewById(R.id.dia_try_prog);
+        final TextView textView = TryAgainDialog.findViewById(R.id.dia_try_txt);
+        final Button btnTry = TryAgainDialog.findViewById(R.id.dia_try_btn);
         btnTry.setVisibility(View.GONE);
         textView.setText(R.string.connecting);
         btnTry.setOnClickListener(new View.OnClickListener() {

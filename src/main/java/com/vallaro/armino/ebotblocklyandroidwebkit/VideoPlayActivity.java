@@ -49,10 +49,10 @@ public class VideoPlayActivity extends AppCompatActivity {
         // When true and media is still running, playback restarts on completion.
         repeat = getIntent().getBooleanExtra("VIDEO_REPEAT", false);
 
-        linearLayout = (LinearLayout) findViewById(R.id.llTop);
+        linearLayout = findViewById(R.id.llTop);
         linearLayout.setVisibility(View.GONE);
 
-        Button button = (Button) findViewById(R.id.btnClose);
+        Button button = findViewById(R.id.btnClose);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A short press finishes with result 51 and leaves the running flags set. The
@@ -79,7 +79,7 @@ public class VideoPlayActivity extends AppCompatActivity {
                 return true;
             }
         });
-        videoView = (VideoView) findViewById(R.id.videoView1);
+        videoView = findViewById(R.id.videoView1);
         videoView.setZOrderOnTop(true);
         videoView.setZOrderMediaOverlay(true);
 

@@ -156,15 +156,15 @@ public class WelcomeActivity extends AppCompatActivity {
         checkPermissions();
 
         //initialize the view items
-        imgRemote = (ImageView) findViewById(R.id.btnRemote);
-        imgEbot = (ImageView) findViewById(R.id.btnEbot);
-        imgBle = (ImageView) findViewById(R.id.btnBle);
-        imgMqtt = (ImageView) findViewById(R.id.btnMqtt);
+        imgRemote = findViewById(R.id.btnRemote);
+        imgEbot = findViewById(R.id.btnEbot);
+        imgBle = findViewById(R.id.btnBle);
+        imgMqtt = findViewById(R.id.btnMqtt);
 
-        imgMedia = (ImageView) findViewById(R.id.btnMedia);
+        imgMedia = findViewById(R.id.btnMedia);
 
-        chkConnect = (CheckBox) findViewById(R.id.chkAutoConnect);
-        ImageView ivgear = (ImageView) findViewById(R.id.wa_iv_gear);
+        chkConnect = findViewById(R.id.chkAutoConnect);
+        ImageView ivgear = findViewById(R.id.wa_iv_gear);
 
         ImageView ivback = findViewById(R.id.ivBack);
 
@@ -545,9 +545,9 @@ public class WelcomeActivity extends AppCompatActivity {
         // The transparent window background lets the layout's own shape show instead of the
         // default dialog frame.
         TryAgainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        final ProgressBar pbar = (ProgressBar) TryAgainDialog.findViewById(R.id.dia_try_prog);
-        final TextView textView = (TextView) TryAgainDialog.findViewById(R.id.dia_try_txt);
-        final Button btnTry = (Button) TryAgainDialog.findViewById(R.id.dia_try_btn);
+        final ProgressBar pbar = TryAgainDialog.findViewById(R.id.dia_try_prog);
+        final TextView textView = TryAgainDialog.findViewById(R.id.dia_try_txt);
+        final Button btnTry = TryAgainDialog.findViewById(R.id.dia_try_btn);
         btnTry.setVisibility(View.GONE);
         textView.setText(R.string.connecting);
         btnTry.setOnClickListener(new View.OnClickListener() {

@@ -77,8 +77,8 @@ public class MediaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_media);
         // The folder is created before readProjects lists it.
         createAppMediaFolder();
-        Button btnOpen = (Button) findViewById(R.id.am_btn_open);
-        GridView gvProjects = (GridView) findViewById(R.id.am_gv_container);
+        Button btnOpen = findViewById(R.id.am_btn_open);
+        GridView gvProjects = findViewById(R.id.am_gv_container);
         readProjects();
         btnOpen.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class MediaActivity extends AppCompatActivity {
         String iconString = Util.EMPTY;
         if (drawable != null) {
             // blue_plus has to be a bitmap drawable for this cast.
-            iconString = Base64.encodeToString(Util.getByteArrayFromBitmap((((BitmapDrawable) drawable).getBitmap())), Base64.DEFAULT);
+            iconString = Base64.encodeToString(Util.getByteArrayFromBitmap(((BitmapDrawable) drawable).getBitmap()), Base64.DEFAULT);
         }
         mProjectList.add(new ProjectItem(0, Util.NEW_PROJECT, iconString));
         for (int i = 0; i < mJsonList.size(); i++) {
@@ -309,8 +309,8 @@ public class MediaActivity extends AppCompatActivity {
             if (convertView == null) {
                 listViewHolder = new ViewHolder();
                 convertView = layoutinflater.inflate(R.layout.list_item_media_card, parent, false);
-                listViewHolder.textInListView = (TextView) convertView.findViewById(R.id.lim_tv_name);
-                listViewHolder.imageInListView = (ImageView) convertView.findViewById(R.id.lim_iv_icon);
+                listViewHolder.textInListView = convertView.findViewById(R.id.lim_tv_name);
+                listViewHolder.imageInListView = convertView.findViewById(R.id.lim_iv_icon);
                 convertView.setTag(listViewHolder);
             } else {
                 listViewHolder = (ViewHolder) convertView.getTag();

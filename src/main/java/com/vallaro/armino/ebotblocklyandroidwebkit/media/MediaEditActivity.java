@@ -184,16 +184,16 @@ public class MediaEditActivity extends AppCompatActivity {
 
         //Get ui
         contentResolver = getContentResolver();
-        btnPlay = (Button) findViewById(R.id.ame_btn_play);
-        btnAdd = (Button) findViewById(R.id.ame_btn_add);
-        btnSave = (Button) findViewById(R.id.ame_btn_save);
-        btnConnect = (Button) findViewById(R.id.ame_btn_connect);
-        lvFiles = (ListView) findViewById(R.id.ame_lv_files);
-        llOverlay = (LinearLayout) findViewById(R.id.ame_ll_overlay);
-        flOverlay = (FrameLayout) findViewById(R.id.ame_fl_overlay);
-        Button btnClose = (Button) findViewById(R.id.ame_btn_close);
-        clContainer = (ConstraintLayout) findViewById(R.id.ame_cl_container);
-        ivOverlay = (ImageView)findViewById(R.id.ame_iv_overlay);
+        btnPlay = findViewById(R.id.ame_btn_play);
+        btnAdd = findViewById(R.id.ame_btn_add);
+        btnSave = findViewById(R.id.ame_btn_save);
+        btnConnect = findViewById(R.id.ame_btn_connect);
+        lvFiles = findViewById(R.id.ame_lv_files);
+        llOverlay = findViewById(R.id.ame_ll_overlay);
+        flOverlay = findViewById(R.id.ame_fl_overlay);
+        Button btnClose = findViewById(R.id.ame_btn_close);
+        clContainer = findViewById(R.id.ame_cl_container);
+        ivOverlay = findViewById(R.id.ame_iv_overlay);
 
         //Initialize ui
         llOverlay.setVisibility(View.GONE);
@@ -523,8 +523,8 @@ public class MediaEditActivity extends AppCompatActivity {
             }
 
             //Define dialog views
-            final TextView textView = (TextView) TryAgainDialog.findViewById(R.id.dia_try_txt);
-            final Button btnTry = (Button) TryAgainDialog.findViewById(R.id.dia_try_btn);
+            final TextView textView = TryAgainDialog.findViewById(R.id.dia_try_txt);
+            final Button btnTry = TryAgainDialog.findViewById(R.id.dia_try_btn);
             btnTry.setVisibility(View.GONE);
 
             //Set message
@@ -802,7 +802,7 @@ public class MediaEditActivity extends AppCompatActivity {
                                                     JSONObject obj = audioList.getJSONObject(iterator.next());
                                                     Iterator<String> iterator2 = obj.keys();
                                                     while (iterator2.hasNext()) {
-                                                        String theKey = (String) iterator2.next();
+                                                        String theKey = iterator2.next();
                                                         try {
                                                             int value = obj.getInt(theKey);
                                                             if (value < minVal) {
@@ -840,7 +840,7 @@ public class MediaEditActivity extends AppCompatActivity {
                                                     JSONObject obj = videoList.getJSONObject(iterator.next());
                                                     Iterator<String> iterator2 = obj.keys();
                                                     while (iterator2.hasNext()) {
-                                                        String theKey = (String) iterator2.next();
+                                                        String theKey = iterator2.next();
                                                         try {
                                                             int value = obj.getInt(theKey);
                                                             if (value < minVal) {
@@ -872,7 +872,7 @@ public class MediaEditActivity extends AppCompatActivity {
                                                     JSONObject obj = imageList.getJSONObject(iterator.next());
                                                     Iterator<String> iterator2 = obj.keys();
                                                     while (iterator2.hasNext()) {
-                                                        String theKey = (String) iterator2.next();
+                                                        String theKey = iterator2.next();
                                                         try {
                                                             int value = obj.getInt(theKey);
                                                             if (value < minVal) {
@@ -916,11 +916,11 @@ public class MediaEditActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 19) { //KITKAT=4.4
             pNameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
-        TextView pHead = (TextView) pNameDialog.findViewById(R.id.dpa_tv_head);
-        final EditText pName = (EditText) pNameDialog.findViewById(R.id.dpa_txt_value);
-        Button cancelButton = (Button) pNameDialog.findViewById(R.id.dpa_btn_cancel);
-        Button okButton = (Button) pNameDialog.findViewById(R.id.dpa_btn_ok);
-        pDialogIcon = (ImageView) pNameDialog.findViewById(R.id.dpa_iv_icon);
+        TextView pHead = pNameDialog.findViewById(R.id.dpa_tv_head);
+        final EditText pName = pNameDialog.findViewById(R.id.dpa_txt_value);
+        Button cancelButton = pNameDialog.findViewById(R.id.dpa_btn_cancel);
+        Button okButton = pNameDialog.findViewById(R.id.dpa_btn_ok);
+        pDialogIcon = pNameDialog.findViewById(R.id.dpa_iv_icon);
 
         // The project icon is stored as a Base64 string of bitmap bytes. If decoding fails, the
         // placeholder stays.
@@ -1189,11 +1189,11 @@ public class MediaEditActivity extends AppCompatActivity {
                                     ImgDialog = new Dialog(context, R.style.FullscreenTheme);
                                     ImgDialog.setContentView(R.layout.dialog_image_show);
                                     ImgDialog.setCancelable(false);
-                                    profileImage = (ImageView) ImgDialog.findViewById(R.id.imageView2);
+                                    profileImage = ImgDialog.findViewById(R.id.imageView2);
                                     photoAttacher = new PhotoViewAttacher(profileImage);
-                                    final Button btnClose = (Button) ImgDialog.findViewById(R.id.btnClose);
-                                    final TableRow tableRowTop = (TableRow) ImgDialog.findViewById(R.id.trTop);
-                                    final TableRow tableRowBottom = (TableRow) ImgDialog.findViewById(R.id.trBottom);
+                                    final Button btnClose = ImgDialog.findViewById(R.id.btnClose);
+                                    final TableRow tableRowTop = ImgDialog.findViewById(R.id.trTop);
+                                    final TableRow tableRowBottom = ImgDialog.findViewById(R.id.trBottom);
                                     tableRowTop.setVisibility(View.INVISIBLE);
                                     tableRowBottom.setVisibility(View.INVISIBLE);
                                     photoAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
@@ -1298,11 +1298,11 @@ public class MediaEditActivity extends AppCompatActivity {
                                     // previous dialog's player is released.
                                     if (audioMediaPlayer != null) audioMediaPlayer.release();
                                     audioMediaPlayer = new MediaPlayer();
-                                    final Button btnClose = (Button) AudDialog.findViewById(R.id.dap_btn_close);
-                                    final ImageView ivPlay = (ImageView) AudDialog.findViewById(R.id.dap_iv_play);
-                                    audioSeekBarProgress = (SeekBar) AudDialog.findViewById(R.id.dap_sb_audio);
-                                    final TextView tvLive = (TextView) AudDialog.findViewById(R.id.dap_tv_live);
-                                    final TextView tvEnd = (TextView) AudDialog.findViewById(R.id.dap_tv_end);
+                                    final Button btnClose = AudDialog.findViewById(R.id.dap_btn_close);
+                                    final ImageView ivPlay = AudDialog.findViewById(R.id.dap_iv_play);
+                                    audioSeekBarProgress = AudDialog.findViewById(R.id.dap_sb_audio);
+                                    final TextView tvLive = AudDialog.findViewById(R.id.dap_tv_live);
+                                    final TextView tvEnd = AudDialog.findViewById(R.id.dap_tv_end);
 
                                     //Close button
                                     btnClose.setOnClickListener(new View.OnClickListener() {
@@ -1451,14 +1451,14 @@ public class MediaEditActivity extends AppCompatActivity {
                                     VidDialog = new Dialog(context, R.style.FullscreenTheme);
                                     VidDialog.setContentView(R.layout.dialog_video_player);
                                     VidDialog.setCancelable(false);
-                                    videoView = (VideoView) VidDialog.findViewById(R.id.videoView1);
-                                    final Button btnClose = (Button) VidDialog.findViewById(R.id.btnClose);
-                                    final ImageView ivPlay = (ImageView) VidDialog.findViewById(R.id.dvp_iv_play);
-                                    videoSeekBarProgress = (SeekBar) VidDialog.findViewById(R.id.dvp_sb_video);
-                                    final TextView tvLive = (TextView) VidDialog.findViewById(R.id.dvp_tv_live);
-                                    final TextView tvEnd = (TextView) VidDialog.findViewById(R.id.dvp_tv_end);
-                                    final LinearLayout topLinearLayout = (LinearLayout) VidDialog.findViewById(R.id.llTop);
-                                    final LinearLayout bottomLinearLayout = (LinearLayout) VidDialog.findViewById(R.id.llBottom);
+                                    videoView = VidDialog.findViewById(R.id.videoView1);
+                                    final Button btnClose = VidDialog.findViewById(R.id.btnClose);
+                                    final ImageView ivPlay = VidDialog.findViewById(R.id.dvp_iv_play);
+                                    videoSeekBarProgress = VidDialog.findViewById(R.id.dvp_sb_video);
+                                    final TextView tvLive = VidDialog.findViewById(R.id.dvp_tv_live);
+                                    final TextView tvEnd = VidDialog.findViewById(R.id.dvp_tv_end);
+                                    final LinearLayout topLinearLayout = VidDialog.findViewById(R.id.llTop);
+                                    final LinearLayout bottomLinearLayout = VidDialog.findViewById(R.id.llBottom);
                                     topLinearLayout.setVisibility(View.GONE);
                                     bottomLinearLayout.setVisibility(View.GONE);
 
@@ -1849,14 +1849,14 @@ public class MediaEditActivity extends AppCompatActivity {
                 viewHolder = new ViewHolder();
 
                 //Define views
-                viewHolder.Cmd = (EditText) view.findViewById(R.id.lime_txt_cmd);
-                viewHolder.Type = (Spinner) view.findViewById(R.id.lime_spin_type);
-                viewHolder.File = (TextView) view.findViewById(R.id.lime_tv_file);
-                viewHolder.Icon = (ImageView) view.findViewById(R.id.lime_iv_file);
-                viewHolder.IconOver = (ImageView) view.findViewById(R.id.lime_iv_file_play);
-                viewHolder.Never = (CheckBox) view.findViewById(R.id.lime_chk_never);
-                viewHolder.Time = (EditText) view.findViewById(R.id.lime_txt_time);
-                viewHolder.Delete = (ImageView) view.findViewById(R.id.lime_iv_delete);
+                viewHolder.Cmd = view.findViewById(R.id.lime_txt_cmd);
+                viewHolder.Type = view.findViewById(R.id.lime_spin_type);
+                viewHolder.File = view.findViewById(R.id.lime_tv_file);
+                viewHolder.Icon = view.findViewById(R.id.lime_iv_file);
+                viewHolder.IconOver = view.findViewById(R.id.lime_iv_file_play);
+                viewHolder.Never = view.findViewById(R.id.lime_chk_never);
+                viewHolder.Time = view.findViewById(R.id.lime_txt_time);
+                viewHolder.Delete = view.findViewById(R.id.lime_iv_delete);
 
                 viewHolder.File.setMovementMethod(new ScrollingMovementMethod());
 
@@ -2089,7 +2089,7 @@ public class MediaEditActivity extends AppCompatActivity {
             jFileObj = jObj.getJSONObject(FILES);
             Iterator<String> iterator = jFileObj.keys();
             while (iterator.hasNext()) {
-                String theKey = (String) iterator.next();
+                String theKey = iterator.next();
                 JSONObject object = jFileObj.getJSONObject(theKey);
                 String theType = object.getString(TYPE);
                 String thePath = object.getString(PATH);

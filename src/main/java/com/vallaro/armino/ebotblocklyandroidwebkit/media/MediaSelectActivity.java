@@ -989,7 +989,7 @@ public class MediaSelectActivity extends AppCompatActivity
                                 final ImageView ivPlay = AudDialog.findViewById(R.id.dap_iv_play);
                                 audioSeekBarProgress = AudDialog.findViewById(R.id.dap_sb_audio);
                                 final TextView tvLive = AudDialog.findViewById(R.id.dap_tv_live);
-                                final TextView tvEnd = AudDialog.findViewById((R.id.dap_tv_end));
+                                final TextView tvEnd = AudDialog.findViewById(R.id.dap_tv_end);
 
                                 btnClose.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1137,7 +1137,7 @@ public class MediaSelectActivity extends AppCompatActivity
                                 final ImageView ivPlay = VidDialog.findViewById(R.id.dvp_iv_play);
                                 videoSeekBarProgress = VidDialog.findViewById(R.id.dvp_sb_video);
                                 final TextView tvLive = VidDialog.findViewById(R.id.dvp_tv_live);
-                                final TextView tvEnd = VidDialog.findViewById((R.id.dvp_tv_end));
+                                final TextView tvEnd = VidDialog.findViewById(R.id.dvp_tv_end);
                                 final LinearLayout llTop = VidDialog.findViewById(R.id.llTop);
                                 final LinearLayout llBottom = VidDialog.findViewById(R.id.llBottom);
                                 llTop.setVisibility(View.GONE);

@@ -82,18 +82,18 @@ public class WebReplActivity extends AppCompatActivity {
         // to run on an empty string.
         if (intent.getStringExtra("code") != null) configFile_main_code = intent.getStringExtra("code");
 
-        final Button btnClose = (Button) findViewById(R.id.awr_btn_close);
-        txtIp = (EditText) findViewById(R.id.awr_txt_ip);
-        final LinearLayout llDownload = (LinearLayout) findViewById(R.id.awr_ll_download);
-        btnDownload = (Button) findViewById(R.id.awr_btn_download);
-        tvDownloadStatus = (TextView) findViewById(R.id.awr_tv_download_status);
-        downloadSwitch = (Switch) findViewById(R.id.awr_switch);
-        final LinearLayout llConfigure = (LinearLayout) findViewById(R.id.awr_ll_configure);
-        spinMode = (Spinner) findViewById(R.id.awr_spin_mode);
-        txtSsid = (EditText) findViewById(R.id.awr_txt_ssid);
-        txtPassword = (EditText) findViewById(R.id.awr_txt_pwd);
-        btnConfigure = (Button) findViewById(R.id.awr_btn_configure);
-        tvConfigureStatus = (TextView) findViewById(R.id.awr_tv_config_status);
+        final Button btnClose = findViewById(R.id.awr_btn_close);
+        txtIp = findViewById(R.id.awr_txt_ip);
+        final LinearLayout llDownload = findViewById(R.id.awr_ll_download);
+        btnDownload = findViewById(R.id.awr_btn_download);
+        tvDownloadStatus = findViewById(R.id.awr_tv_download_status);
+        downloadSwitch = findViewById(R.id.awr_switch);
+        final LinearLayout llConfigure = findViewById(R.id.awr_ll_configure);
+        spinMode = findViewById(R.id.awr_spin_mode);
+        txtSsid = findViewById(R.id.awr_txt_ssid);
+        txtPassword = findViewById(R.id.awr_txt_pwd);
+        btnConfigure = findViewById(R.id.awr_btn_configure);
+        tvConfigureStatus = findViewById(R.id.awr_tv_config_status);
 
         txtIp.setText(prefManager.getWsIp());
 
