@@ -536,8 +536,7 @@ public class BaseRemoteActivity extends AppCompatActivity {
             }
 
             // Every value sent here is a single ASCII character, so exactly one byte is written.
-            byte[] arrR = val.getBytes();
-            WelcomeActivity.wcharacteristicTX.setValue(arrR);
+            WelcomeActivity.wcharacteristicTX.setValue(val.getBytes());
             WelcomeActivity.wBluetoothLeService.writeCharacteristic(WelcomeActivity.wcharacteristicTX);
             // Notifications on the RX characteristic are turned on again after each write.
             WelcomeActivity.wBluetoothLeService.setCharacteristicNotification(WelcomeActivity.wcharacteristicRX, true);

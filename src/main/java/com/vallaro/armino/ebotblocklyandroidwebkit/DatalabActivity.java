@@ -297,10 +297,9 @@ public class DatalabActivity extends AppCompatActivity {
                 // entry count.
                 data.addXValue("");
                 REPSonse = REPSonse.isEmpty() ? "0" : REPSonse;
-                Float floatREPS = Float.parseFloat(REPSonse) ;
                 // The x index is the set's current entry count, so points get indexes 0, 1, 2, …
                 // in arrival order.
-                data.addEntry(new Entry(floatREPS, set.getEntryCount()), 0);
+                data.addEntry(new Entry(Float.parseFloat(REPSonse), set.getEntryCount()), 0);
 
                 bar_chart_view.notifyDataSetChanged();
                 bar_chart_view.setVisibleXRange(20f);

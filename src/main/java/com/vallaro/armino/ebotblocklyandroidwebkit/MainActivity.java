@@ -607,8 +607,7 @@ public class MainActivity extends AppCompatActivity {
                         };
                         // JavascriptInterface calls arrive on a WebView background thread, and
                         // runScript blocks for the whole program, so it gets its own thread.
-                        Thread laT = new Thread(rn);
-                        laT.start();
+                        new Thread(rn).start();
 
                         //Change play icon to pause
                         showMessage(getString(R.string.started));
@@ -1294,13 +1293,12 @@ public class MainActivity extends AppCompatActivity {
         if (!filedata.isEmpty()) {
             if (createAppFolder()) {
                 try {
-                    String data_save = filedata;
                     FileWriter fw;
                     // Every share overwrites the same file in the app's shared folder.
                     String store_text = Environment.getExternalStorageDirectory().getPath() + File.separator + Util.EBOT_FOLDER + File.separator + Util.SHARED_FOLDER + File.separator + Util.SHARED_FILE + Util.EBOT_EXTENSION;
                     fw = new FileWriter(store_text);
                     BufferedWriter out = new BufferedWriter(fw);
-                    out.write(data_save);
+                    out.write(filedata);
                     out.close();
                     File filePath = new File(store_text);
                     // The authority is the package name plus ".provider" and must match the

@@ -14,11 +14,10 @@ public class PrefManager {
     private SharedPreferences.Editor editor;
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. One editor is shared by every setter.
+     * One editor is shared by every setter.
      */
     public PrefManager(Context context) {
-        int PRIVATE_MODE = 0;
-        pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 

@@ -71,8 +71,7 @@ public class Util {
 
         int width = outMetrics.widthPixels;
         int height = outMetrics.heightPixels;
-        String resolution = width + "," + height;
-        return  resolution;
+        return width + "," + height;
     }
 
     /**
@@ -155,8 +154,7 @@ public class Util {
         if (bitmap != null) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**

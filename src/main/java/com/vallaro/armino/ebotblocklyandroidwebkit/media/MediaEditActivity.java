@@ -1386,8 +1386,7 @@ public class MediaEditActivity extends AppCompatActivity {
                                             // ms.
                                             if (fromUser)
                                                 audioMediaPlayer.seekTo(progress * 1000);
-                                            final int duration = audioMediaPlayer.getCurrentPosition();
-                                            DurationSetter(duration, tvLive, tvEnd, true);
+                                            DurationSetter(audioMediaPlayer.getCurrentPosition(), tvLive, tvEnd, true);
                                         }
 
                                         @Override
@@ -1584,8 +1583,7 @@ public class MediaEditActivity extends AppCompatActivity {
                                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                                             if (fromUser)
                                                 videoView.seekTo(progress * 1000);
-                                            final int duration = videoView.getCurrentPosition();
-                                            DurationSetter(duration, tvLive, tvEnd, true);
+                                            DurationSetter(videoView.getCurrentPosition(), tvLive, tvEnd, true);
                                         }
 
                                         @Override
@@ -2018,8 +2016,7 @@ public class MediaEditActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // The current index is looked up because positions shift after earlier
                     // deletions.
-                    int ind = dataArrayList.indexOf(data);
-                    deleteListItem(ind);
+                    deleteListItem(dataArrayList.indexOf(data));
                 }
             });
             return view;

@@ -1065,8 +1065,7 @@ public class MediaSelectActivity extends AppCompatActivity
                                             // ms, so 42 becomes 42000.
                                             audioMediaPlayer.seekTo(i * 1000);
                                         }
-                                        int duration = audioMediaPlayer.getCurrentPosition();
-                                        DurationSetter(duration, tvLive, tvEnd, true);
+                                        DurationSetter(audioMediaPlayer.getCurrentPosition(), tvLive, tvEnd, true);
                                     }
 
                                     @Override
@@ -1258,8 +1257,7 @@ public class MediaSelectActivity extends AppCompatActivity
                                         if (b) {
                                             videoView.seekTo(i * 1000);
                                         }
-                                        int duration = videoView.getCurrentPosition();
-                                        DurationSetter(duration, tvLive, tvEnd, true);
+                                        DurationSetter(videoView.getCurrentPosition(), tvLive, tvEnd, true);
                                     }
 
                                     @Override

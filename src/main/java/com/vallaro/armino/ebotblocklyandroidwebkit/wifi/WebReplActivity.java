@@ -320,8 +320,7 @@ public class WebReplActivity extends AppCompatActivity {
 
     private void sendData(byte[] requestBuffer) {
         if (mWebSocket != null) {
-            ByteString byteString = ByteString.of(requestBuffer);
-            mWebSocket.send(byteString);
+            mWebSocket.send(ByteString.of(requestBuffer));
         }
     }
 
@@ -332,8 +331,7 @@ public class WebReplActivity extends AppCompatActivity {
      */
     private int decodeResponse(byte[] data) {
         if (data[0] == 'W' && data[1] == 'B') {
-            int code = (data[3] << 8) | data[2];
-            return code;
+            return (data[3] << 8) | data[2];
         } else {
             return -1;
         }
@@ -348,10 +346,9 @@ public class WebReplActivity extends AppCompatActivity {
         if (binaryState == 11) {
             int code = decodeResponse(data);
             if (code == 0) {
-                int nBytesLeft = pythonByteArray.length;
                 // Payloads over 1000 bytes go out as 1000-byte frames. For example, 2500 bytes is
                 // sent as 1000, 1000 and 500.
-                if (nBytesLeft > 1000) {
+                if (pythonByteArray.length > 1000) {
                     for (int i = 0; i < pythonByteArray.length; ) {
                         int chunkSize = 1000;
                         if (i + chunkSize > pythonByteArray.length) {
