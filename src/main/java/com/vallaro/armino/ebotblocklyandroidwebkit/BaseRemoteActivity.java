@@ -43,7 +43,7 @@ public class BaseRemoteActivity extends AppCompatActivity {
     /**
      * This holds the activity itself, used as the context for dialogs and toasts.
      */
-    private Context bmapp = BaseRemoteActivity.this;
+    private Context bmapp = this;
 
     private final BroadcastReceiver bGattUpdateReceiver = new BroadcastReceiver() {
         @Override
@@ -196,7 +196,7 @@ public class BaseRemoteActivity extends AppCompatActivity {
         if (bexit)
             finish();
         else {
-            showMesssege(getString(R.string.press_again_to_go_back));
+            showMessage(getString(R.string.press_again_to_go_back));
             bexit = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -233,7 +233,7 @@ public class BaseRemoteActivity extends AppCompatActivity {
                         WelcomeActivity.wDeviceRssi = "";
                     }
                 } catch (Exception e) {
-                    showMesssege(e.getMessage());
+                    showMessage(e.getMessage());
                 }
             }
         }
@@ -473,7 +473,7 @@ public class BaseRemoteActivity extends AppCompatActivity {
         }
     }
 
-    public void showMesssege(String message) {
+    public void showMessage(String message) {
         Toast.makeText(bmapp, message, Toast.LENGTH_SHORT).show();
     }
 
@@ -545,7 +545,7 @@ public class BaseRemoteActivity extends AppCompatActivity {
 
     Dialog TryAgainDialog = null;
     public void ShowConnectionProgress() {
-        TryAgainDialog = new android.app.Dialog(bmapp);
+        TryAgainDialog = new Dialog(bmapp);
         TryAgainDialog.setContentView(R.layout.dialog_tryagain);
         TryAgainDialog.setCancelable(false);
         TryAgainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -135,7 +135,7 @@ public class DatalabActivity extends AppCompatActivity {
             myTask.cancel(true);
             stopLab();
             buttonStart.setText("Start");
-            showMesssege("Stopped");
+            showMessage("Stopped");
         }
     }
 
@@ -193,7 +193,7 @@ public class DatalabActivity extends AppCompatActivity {
                     stopLab();
                     buttonStart.setText("Start");
                 }catch(RuntimeException e){
-                    showMesssege(e.getMessage());
+                    showMessage(e.getMessage());
                 }
             }
         }else{
@@ -206,10 +206,10 @@ public class DatalabActivity extends AppCompatActivity {
                     stopLab();
                     buttonStart.setText("Start");
                 }catch(RuntimeException e){
-                    showMesssege(e.getMessage());
+                    showMessage(e.getMessage());
                 }
             }else{
-                showMesssege("Please Connect to Ebot");
+                showMessage("Please Connect to Ebot");
             }
         }
 
@@ -220,7 +220,7 @@ public class DatalabActivity extends AppCompatActivity {
         labResponse = "";
     }
 
-    private void showMesssege(String message){
+    private void showMessage(String message){
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
@@ -283,7 +283,7 @@ public class DatalabActivity extends AppCompatActivity {
     }
 
     //bar chart starts
-    private void setBarChartLabReport(String REPSonse ) {
+    private void setBarChartLabReport(String response ) {
         // Drops updates that were posted before a stop but run after it.
         if(MainActivity.isRunning) {
             LineData data = bar_chart_view.getLineData();
@@ -296,10 +296,10 @@ public class DatalabActivity extends AppCompatActivity {
                 // One empty x label is added per point, so the label count stays equal to the
                 // entry count.
                 data.addXValue("");
-                REPSonse = REPSonse.isEmpty() ? "0" : REPSonse;
+                response = response.isEmpty() ? "0" : response;
                 // The x index is the set's current entry count, so points get indexes 0, 1, 2, …
                 // in arrival order.
-                data.addEntry(new Entry(Float.parseFloat(REPSonse), set.getEntryCount()), 0);
+                data.addEntry(new Entry(Float.parseFloat(response), set.getEntryCount()), 0);
 
                 bar_chart_view.notifyDataSetChanged();
                 bar_chart_view.setVisibleXRange(20f);

@@ -583,14 +583,14 @@ public class MainActivity extends AppCompatActivity {
                         // the code reads them. stopAll unregisters them.
                         if (EbotCode.toLowerCase().contains("ebot.accelerometerreadebot")) {
                             if (accelerometer != null) {
-                                sensorManager.registerListener(SensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+                                sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                             } else {
                                 showMessage(getString(R.string.accelerometer_not_detected_in_your_device));
                             }
                         }
                         if (EbotCode.toLowerCase().contains("ebot.gyroreadebot")) {
                             if (gyroscope != null) {
-                                sensorManager.registerListener(SensorEventListener, gyroscope, SensorManager.SENSOR_DELAY_NORMAL);
+                                sensorManager.registerListener(sensorEventListener, gyroscope, SensorManager.SENSOR_DELAY_NORMAL);
                             } else {
                                 showMessage(getString(R.string.gyroscope_not_detected_in_your_device));
                             }
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**PlayPause & connect functionalities **/
-    private SensorEventListener SensorEventListener = new SensorEventListener() {
+    private SensorEventListener sensorEventListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             // Readings are stored only while a program runs, so values from before a run keep
@@ -932,7 +932,7 @@ public class MainActivity extends AppCompatActivity {
         //Sensor stop
         if (sensorManager != null) {
             // This removes both the accelerometer and the gyroscope registrations made in RunEbot.
-            sensorManager.unregisterListener(SensorEventListener);
+            sensorManager.unregisterListener(sensorEventListener);
         }
     }
 
@@ -969,12 +969,12 @@ public class MainActivity extends AppCompatActivity {
                     // "<package>:id/dbs_cv_ebot4" is upper-cased to "<PACKAGE>:ID/DBS_CV_EBOT4"
                     // and stripped to "EBOT4". Renaming a card id therefore changes the board name
                     // sent to the page.
-                    final String packageName = mapp.getPackageName().toUpperCase() + ":ID/DBS_CV_";
+                    final String idNamePrefix = mapp.getPackageName().toUpperCase() + ":ID/DBS_CV_";
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String idResourceName = v.getResources().getResourceName(v.getId());
-                            String value = idResourceName.toUpperCase().replace(packageName, Util.EMPTY);
+                            String value = idResourceName.toUpperCase().replace(idNamePrefix, Util.EMPTY);
                             EbotBoard = value;
                             mWebView.loadUrl("javascript:Code.selectBoard('" + value + "')");
                             mDialog.dismiss();
@@ -1498,11 +1498,11 @@ public class MainActivity extends AppCompatActivity {
         if (wifiManager != null) {
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null) {
-                String wifiInfoInfo = info.getSSID();
-                if (wifiInfoInfo != null) {
+                String ssid = info.getSSID();
+                if (ssid != null) {
                     // Nothing happens until PrevIp has recorded an SSID, or while the phone is
                     // already on that network.
-                    if (!EbotXSsid.equals(wifiInfoInfo) && !EbotXSsid.equals(Util.EMPTY)) {
+                    if (!EbotXSsid.equals(ssid) && !EbotXSsid.equals(Util.EMPTY)) {
                         List<WifiConfiguration> configNetwork = wifiManager.getConfiguredNetworks();
                         WifiConfiguration targetConfig = null;
                         for (final WifiConfiguration config : configNetwork) {
@@ -1529,9 +1529,9 @@ public class MainActivity extends AppCompatActivity {
             if (wifiManager != null) {
                 WifiInfo info = wifiManager.getConnectionInfo();
                 if (info != null) {
-                    String wifiInfoInfo = info.getSSID();
-                    if (wifiInfoInfo != null) {
-                        EbotXSsid = wifiInfoInfo;
+                    String ssid = info.getSSID();
+                    if (ssid != null) {
+                        EbotXSsid = ssid;
                     } else {
                         EbotXSsid = Util.EMPTY;
                     }
@@ -1653,22 +1653,22 @@ public class MainActivity extends AppCompatActivity {
     public void runScript(String EbotBlocks) {
         // A Rhino Context is bound to the calling thread. The exit() in finally must run on this
         // same script thread, whatever the outcome.
-        org.mozilla.javascript.Context myRinoContext = org.mozilla.javascript.Context.enter();
+        org.mozilla.javascript.Context rhinoContext = org.mozilla.javascript.Context.enter();
         try {
             isRunning = true;
             isEnded = false;
             // Level -1 makes Rhino interpret the script. Android cannot load the JVM bytecode
             // Rhino would otherwise generate.
-            myRinoContext.setOptimizationLevel(-1);
-            ScriptableObject myScriptAbleObject = myRinoContext.initStandardObjects();
-            Object jsOut = org.mozilla.javascript.Context.javaToJS(this, myScriptAbleObject);
+            rhinoContext.setOptimizationLevel(-1);
+            ScriptableObject scope = rhinoContext.initStandardObjects();
+            Object jsOut = org.mozilla.javascript.Context.javaToJS(this, scope);
             // The activity itself is published as a global named Util.EBOT_FOLDER. The generated
             // code calls its public methods through that object, including DelayEbot, WriteEbot,
             // ReadEbot and the media and sensor readers. Renaming any of them breaks the generated
             // scripts.
-            ScriptableObject.putProperty(myScriptAbleObject, Util.EBOT_FOLDER, jsOut);
+            ScriptableObject.putProperty(scope, Util.EBOT_FOLDER, jsOut);
             if (!EbotBlocks.isEmpty()) {
-                myRinoContext.evaluateString(myScriptAbleObject, EbotBlocks, "<cmd>", 1, null);
+                rhinoContext.evaluateString(scope, EbotBlocks, "<cmd>", 1, null);
             } else {
                 // Any script error, and an empty script, end in stopAll(), so the button returns
                 // to play and the sensors and media are released.

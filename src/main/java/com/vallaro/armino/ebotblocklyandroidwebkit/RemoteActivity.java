@@ -186,10 +186,10 @@ public class RemoteActivity extends AppCompatActivity {
         // the example.
         int keywidth = (int) (w * 0.4);
         int midwidth = (int) (w * 0.2);
-        FrameLayout.LayoutParams frameParames = new FrameLayout.LayoutParams(w,h);
-        frameParames.setMargins((int)(w*0.1),0,(int)(w*0.1),(int)(h*0.05));
-        frameParames.gravity =Gravity.CENTER;
-        mainContainer.setLayoutParams(frameParames);
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(w,h);
+        frameParams.setMargins((int)(w*0.1),0,(int)(w*0.1),(int)(h*0.05));
+        frameParams.gravity =Gravity.CENTER;
+        mainContainer.setLayoutParams(frameParams);
 
         // The left column is 90% of h tall (583 px in the example). The middle and right columns
         // are the full h.
@@ -268,9 +268,9 @@ public class RemoteActivity extends AppCompatActivity {
 
         // The main container is keywidth wide and w tall (733 × 1747 in the example). In addRule,
         // -1 is RelativeLayout.TRUE, which turns CENTER_IN_PARENT on.
-        RelativeLayout.LayoutParams frameParames = new RelativeLayout.LayoutParams(keywidth,w);
-        frameParames.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        mainVContainer.setLayoutParams(frameParames);
+        RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(keywidth,w);
+        frameParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        mainVContainer.setLayoutParams(frameParams);
 
         LinearLayout.LayoutParams  paraSubContainer = new LinearLayout.LayoutParams(keywidth1,keyheight1);
         paraSubContainer.gravity =Gravity.CENTER;
@@ -475,7 +475,7 @@ public class RemoteActivity extends AppCompatActivity {
 
             mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface paramDialogInterface) {
+                public void onCancel(DialogInterface dialog) {
                     // Landscape is restored only on cancel. Closing the dialog any other way
                     // leaves the orientation as portrait.
                     mDialog.dismiss();

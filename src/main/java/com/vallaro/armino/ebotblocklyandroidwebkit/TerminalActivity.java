@@ -109,7 +109,7 @@ public class TerminalActivity extends AppCompatActivity {
                     DataAdapterClass dac = adapter.getData(pos);
                     myClip[0] = ClipData.newPlainText("text", dac.getData());
                     clipboard.setPrimaryClip(myClip[0]);
-                    showMesssege(getString(R.string.copied));
+                    showMessage(getString(R.string.copied));
                 } catch (Exception e) {
 
                 }
@@ -234,7 +234,7 @@ public class TerminalActivity extends AppCompatActivity {
         if (exit) {
             finish();
         } else {
-            showMesssege(getString(R.string.press_again_to_go_back));
+            showMessage(getString(R.string.press_again_to_go_back));
             exit = true;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -245,7 +245,7 @@ public class TerminalActivity extends AppCompatActivity {
     }
 
     // For showing Message on Screen
-    public void showMesssege(String txt) {
+    public void showMessage(String txt) {
         Toast.makeText(tmapp, txt, Toast.LENGTH_SHORT).show();
     }
 
@@ -277,7 +277,7 @@ public class TerminalActivity extends AppCompatActivity {
                         WelcomeActivity.wDeviceRssi = "";
                     }
                 } catch (Exception e) {
-                    showMesssege(e.getMessage());
+                    showMessage(e.getMessage());
                 }
             }
         }
@@ -318,7 +318,7 @@ public class TerminalActivity extends AppCompatActivity {
             // service broadcasts.
             if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 changeConnectionState(false);
-                showMesssege(getString(R.string.disonnected));
+                showMessage(getString(R.string.disonnected));
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 if (WelcomeActivity.wBluetoothLeService != null) {
                     displayGattServices(WelcomeActivity.wBluetoothLeService.getSupportedGattServices());

@@ -58,7 +58,7 @@ public class VideoPlayActivity extends AppCompatActivity {
                 // A short press finishes with result 51 and leaves the running flags set. The
                 // toast tells the user that a long press stops.
                 if (v.getId() == R.id.btnClose) {
-                    showMesssege(getString(R.string.long_press_close_or_back_button_to_stop));
+                    showMessage(getString(R.string.long_press_close_or_back_button_to_stop));
                     Intent intent = new Intent();
                     setResult(51, intent);
                     finish();
@@ -151,7 +151,7 @@ public class VideoPlayActivity extends AppCompatActivity {
 
     }
 
-    public void showMesssege(String txt) {
+    public void showMessage(String txt) {
         Toast.makeText(getApplicationContext(), txt, Toast.LENGTH_SHORT).show();
     }
 

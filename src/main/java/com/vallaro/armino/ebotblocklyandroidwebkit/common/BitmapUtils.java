@@ -27,15 +27,15 @@ public class BitmapUtils {
      * Two passes over the same file: the first reads only the size, the second decodes at the
      * chosen sample size.
      */
-    public static Bitmap decodeSampledBitmapFromResource(String res, int reqWidth, int reqHeight) {
+    public static Bitmap decodeSampledBitmapFromResource(String path, int reqWidth, int reqHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
 
         // First pass only reads the image bounds
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(res, options);
+        BitmapFactory.decodeFile(path, options);
 
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(res, options);
+        return BitmapFactory.decodeFile(path, options);
     }
 }

@@ -46,8 +46,8 @@ public class PrefManager {
         return pref.getString(LANG, "en");
     }
 
-    public void setWsIp(String wsId) {
-        editor.putString(WS_IP, wsId);
+    public void setWsIp(String wsIp) {
+        editor.putString(WS_IP, wsIp);
         editor.commit();
     }
 

@@ -61,8 +61,8 @@ public class Util {
      * Returns "width,height" in pixels, for example "1080,1920". Returns "0,0" when no display is
      * available.
      */
-    public static String getScreenResolution(Context mContext) {
-        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+    public static String getScreenResolution(Context context) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = (wm != null ? wm.getDefaultDisplay() : null);
         DisplayMetrics outMetrics = new DisplayMetrics();
         if (display != null) {
@@ -161,22 +161,22 @@ public class Util {
      * Strips one trailing "\n" or "\r\n". A null input comes back as null, because the exception
      * is swallowed.
      */
-    public static String RemoveNewline(String strUrl){
+    public static String RemoveNewline(String str){
 
         try {
-            if (strUrl.endsWith("\n") || strUrl.endsWith("\r\n")) {
-                if (strUrl.charAt(strUrl.length() - 1) == '\n') {
-                    strUrl = strUrl.substring(0, strUrl.length() - 1);
+            if (str.endsWith("\n") || str.endsWith("\r\n")) {
+                if (str.charAt(str.length() - 1) == '\n') {
+                    str = str.substring(0, str.length() - 1);
                 }
 
-                if (strUrl.charAt(strUrl.length() - 1) == '\r') {
-                    strUrl = strUrl.substring(0, strUrl.length() - 1);
+                if (str.charAt(str.length() - 1) == '\r') {
+                    str = str.substring(0, str.length() - 1);
                 }
             }
         }
         catch(Exception ex){
 
         }
-        return strUrl;
+        return str;
     }
 }

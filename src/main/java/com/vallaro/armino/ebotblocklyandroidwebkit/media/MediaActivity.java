@@ -69,7 +69,7 @@ public class MediaActivity extends AppCompatActivity {
     /**
      * One request code covers every launched screen, so any return rebuilds the cards.
      */
-    private final int MEDIAIDENTIFIER = 125;
+    private final int MEDIA_IDENTIFIER = 125;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class MediaActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Rebuilds from the in-memory mJsonList for any result code, without rereading the folder.
-        if (requestCode == MEDIAIDENTIFIER) {
+        if (requestCode == MEDIA_IDENTIFIER) {
             addCards();
             refreshAdapters();
         }
@@ -135,7 +135,7 @@ public class MediaActivity extends AppCompatActivity {
             if (jsonObject != null) {
                 Intent iMedia = new Intent(context, MediaEditActivity.class);
                 iMedia.putExtra(Util.PROJECT_JSON, jsonObject.toString());
-                startActivityForResult(iMedia, MEDIAIDENTIFIER);
+                startActivityForResult(iMedia, MEDIA_IDENTIFIER);
             }
         }
     };
@@ -350,7 +350,7 @@ public class MediaActivity extends AppCompatActivity {
     public void onGridAction(int position) {
         if (position == 0) {
             Intent iMedia = new Intent(context, MediaEditActivity.class);
-            startActivityForResult(iMedia, MEDIAIDENTIFIER);
+            startActivityForResult(iMedia, MEDIA_IDENTIFIER);
         } else {
             if (mJsonList.size() > 0) {
                 try {
@@ -358,7 +358,7 @@ public class MediaActivity extends AppCompatActivity {
                     if (entry != null) {
                         Intent iMedia = new Intent(context, MediaSelectActivity.class);
                         iMedia.putExtra(Util.PROJECT_INDEX, position - 1);
-                        startActivityForResult(iMedia, MEDIAIDENTIFIER);
+                        startActivityForResult(iMedia, MEDIA_IDENTIFIER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

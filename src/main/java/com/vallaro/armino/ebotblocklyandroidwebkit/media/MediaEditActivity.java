@@ -125,7 +125,7 @@ public class MediaEditActivity extends AppCompatActivity {
      * switches on them.
      */
     private final int msConnectIdentifier = 741;
-    private android.app.Dialog TryAgainDialog = null;
+    private Dialog TryAgainDialog = null;
     private final int audioIdentifier = 333;
     private final int videoIdentifier = 444;
     private final int imageIdentifier = 222;
@@ -1199,7 +1199,7 @@ public class MediaEditActivity extends AppCompatActivity {
                                     photoAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
                                         @Override
-                                        public void onPhotoTap(View arg0, float arg1, float arg2) {
+                                        public void onPhotoTap(View view, float x, float y) {
                                             if (tableRowTop.getVisibility() == View.VISIBLE) {
                                                 tableRowTop.setVisibility(View.GONE);
                                                 tableRowBottom.setVisibility(View.GONE);
@@ -1695,10 +1695,10 @@ public class MediaEditActivity extends AppCompatActivity {
     private void ImageUpdater() {
         if (profileImage != null && photoAttacher != null) {
             Uri myUri = Uri.parse(prevImage);
-            String screeRes = getScreenResolution(context);
+            String screenRes = getScreenResolution(context);
             // The screen size string is split on a comma into width and then height, e.g.
             // "1080,1920". The decoded bitmap is sampled to about that size.
-            String splitRes[] = screeRes.split(",");
+            String splitRes[] = screenRes.split(",");
             int scrWidth = Integer.parseInt(splitRes[0]);
             int scrHeight = Integer.parseInt(splitRes[1]);
             Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromResource(getPathFromContentUri(context, myUri, IMAGE), scrWidth, scrHeight);

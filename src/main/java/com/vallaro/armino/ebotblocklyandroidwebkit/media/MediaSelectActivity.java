@@ -242,10 +242,10 @@ public class MediaSelectActivity extends AppCompatActivity
 
     // On Activity Result
     @Override
-    public void onActivityResult(int httpRequestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(httpRequestCode, resultCode, data);
-        switch (httpRequestCode){
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode){
             case msConnectIdentifier: {
                 // Only result code 56 carries a chosen device. Any other result leaves the saved
                 // device untouched.
@@ -1577,9 +1577,9 @@ public class MediaSelectActivity extends AppCompatActivity
             // Audio rows get a fixed music icon. Other rows let Glide load the file itself as a
             // thumbnail, with the media icon used as both placeholder and error image.
             if(data.getType().equals(Util.Capitalize(Util.AUDIO)) || data.getFile().contains(Util.AUDIO)){
-                Glide.with(MediaSelectActivity.this.context).load(R.drawable.music).apply(options).thumbnail(0.1f).into(holder.Icon);
+                Glide.with(context).load(R.drawable.music).apply(options).thumbnail(0.1f).into(holder.Icon);
             } else{
-                Glide.with(MediaSelectActivity.this.context).load(data.getFile()).apply(options).thumbnail(0.1f).into(holder.Icon);
+                Glide.with(context).load(data.getFile()).apply(options).thumbnail(0.1f).into(holder.Icon);
             }
 
             // The play badge is shown only when the type is the video type and the path also
