@@ -24,6 +24,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.ColorTemplate;
+import com.vallaro.armino.ebotblocklyandroidwebkit.common.Util;
 
 import java.util.Arrays;
 
@@ -63,7 +64,7 @@ public class DatalabActivity extends AppCompatActivity {
         // The label array is chosen by board type. The value array chosen in btnStartClick must
         // follow the same rule, or the selected position maps to a different pin.
         String[] pin_arrays = getResources().getStringArray(R.array.pin_arrays);
-        if(MainActivity.EbotBoard.equals("EBOT4")) {
+        if(MainActivity.EbotBoard.equals(Util.EBOT4)) {
             pin_arrays = getResources().getStringArray(R.array.pin_arrays_4);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -148,7 +149,7 @@ public class DatalabActivity extends AppCompatActivity {
                 // The spinner position indexes the value array, so pin_values must match
                 // pin_arrays entry for entry, and pin_values_4 must match pin_arrays_4.
                 String pinValue =Arrays.asList(labValues).get(spin.getSelectedItemPosition());
-                if(MainActivity.EbotBoard.equals("EBOT4")) {
+                if(MainActivity.EbotBoard.equals(Util.EBOT4)) {
                     labValues = getResources().getStringArray(R.array.pin_values_4);
                     pinValue =Arrays.asList(labValues).get(spin.getSelectedItemPosition());
                 }
@@ -228,7 +229,7 @@ public class DatalabActivity extends AppCompatActivity {
 
         @Override
         protected  String doInBackground(String... strings){
-            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
             String retResponse ="";
             String pinNum = "19";
             String noReads = "5";

@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity {
                     final Dialog mDialog = new Dialog(mapp);
                     mDialog.setContentView(R.layout.dialog_board_selection);
                     mDialog.setCancelable(false);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
                     CardView ebot8 = mDialog.findViewById(R.id.dbs_cv_ebot8);
@@ -1916,7 +1916,7 @@ public class MainActivity extends AppCompatActivity {
                         // late acknowledgement carrying the previous command's digit therefore
                         // does not end this loop. The loop ends only on that match, on leaving the
                         // run or on losing the link. There is no retry cap.
-                        while (responseW.isEmpty() || !(responseW.contains("$ES#" + extraTag.replaceAll(" ", Util.EMPTY)))) {
+                        while (responseW.isEmpty() || !(responseW.contains("$ES#" + extraTag.replaceAll(Util.SPACE, Util.EMPTY)))) {
                             if (isRunning && WelcomeActivity.wConnected) {
                                 SendString(oneTimeValue);
                                 stateChanged.wait(t);

@@ -108,7 +108,7 @@ public class MqttActivity extends AppCompatActivity {
                 super.onReceivedError(view, request, error);
                 // The overlay appears only when offline. Load errors while online leave the page
                 // as it is.
-                if (networkCheck.isConnected() == false) {
+                if (!networkCheck.isConnected()) {
                     networkLayer.setVisibility(View.VISIBLE);
                 }
             }

@@ -266,10 +266,10 @@ public class RemoteActivity extends AppCompatActivity {
         int keyheight2 = (int) (w * 0.53);
         int keyheight3 = (int) (w * 0.37);
 
-        // The main container is keywidth wide and w tall (733 × 1747 in the example). In addRule,
-        // -1 is RelativeLayout.TRUE, which turns CENTER_IN_PARENT on.
+        // The main container is keywidth wide and w tall (733 × 1747 in the example). RelativeLayout.TRUE
+        // turns CENTER_IN_PARENT on.
         RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(keywidth,w);
-        frameParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        frameParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mainVContainer.setLayoutParams(frameParams);
 
         LinearLayout.LayoutParams  paraSubContainer = new LinearLayout.LayoutParams(keywidth1,keyheight1);

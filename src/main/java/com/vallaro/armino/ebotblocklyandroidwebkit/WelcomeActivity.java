@@ -86,13 +86,13 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Only request code 1 is handled; other codes fall through with no action.
+     * Only request code PERMISSION_ALL is handled; other codes fall through with no action.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1: {
+            case PermissionsUtil.PERMISSION_ALL: {
                 if (grantResults.length > 0) {
                     List<Integer> requestAgain = new ArrayList<>();
                     for (int i = 0; i < permissions.length; i++) {

@@ -21,7 +21,7 @@ public class NetworkCheck {
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager conn = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = (conn != null ? conn.getActiveNetworkInfo() : null);
         return info != null && info.isConnectedOrConnecting();
     }

@@ -17,7 +17,7 @@ public class PermissionsUtil {
      * permissions at install.
      */
     public static boolean doesAppNeedPermissions() {
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -518,8 +519,8 @@ public class MediaEditActivity extends AppCompatActivity {
             TryAgainDialog = new Dialog(context);
             TryAgainDialog.setContentView(R.layout.dialog_tryagain);
             TryAgainDialog.setCancelable(false);
-            if (Build.VERSION.SDK_INT >= 19) { //KITKAT=4.4
-                TryAgainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                TryAgainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
             //Define dialog views
@@ -913,8 +914,8 @@ public class MediaEditActivity extends AppCompatActivity {
         final Dialog pNameDialog = new Dialog(context);
         pNameDialog.setContentView(R.layout.dialog_prompt_adv);
         pNameDialog.setCancelable(true);
-        if (Build.VERSION.SDK_INT >= 19) { //KITKAT=4.4
-            pNameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            pNameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         TextView pHead = pNameDialog.findViewById(R.id.dpa_tv_head);
         final EditText pName = pNameDialog.findViewById(R.id.dpa_txt_value);
@@ -1910,8 +1911,8 @@ public class MediaEditActivity extends AppCompatActivity {
             holder.Time.setText(String.valueOf(data.getTime()));
 
             //Disable some option
-            holder.Never.setEnabled(index == 3 ? false : true);
-            holder.Time.setEnabled(index == 3 ? false : true);
+            holder.Never.setEnabled(index != 3);
+            holder.Time.setEnabled(index != 3);
 
             //Focus change
             holder.Cmd.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1951,8 +1952,8 @@ public class MediaEditActivity extends AppCompatActivity {
                         changesCount += 1;
                     }
                     ind[0] = 1;
-                    holder.Never.setEnabled(i == 3 ? false : true);
-                    holder.Time.setEnabled(i == 3 ? false : true);
+                    holder.Never.setEnabled(i != 3);
+                    holder.Time.setEnabled(i != 3);
                 }
 
                 @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -387,9 +388,9 @@ public class MediaSelectActivity extends AppCompatActivity
             TryAgainDialog = new Dialog(context);
             TryAgainDialog.setContentView(R.layout.dialog_tryagain);
             TryAgainDialog.setCancelable(false);
-            // Color 0 is fully transparent, which leaves only the layout's own shape visible.
+            // A transparent background leaves only the layout's own shape visible.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                TryAgainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                TryAgainDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
             final TextView tvRetry = TryAgainDialog.findViewById(R.id.dia_try_txt);
