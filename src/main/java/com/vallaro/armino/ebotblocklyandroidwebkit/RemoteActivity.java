@@ -266,8 +266,8 @@ public class RemoteActivity extends AppCompatActivity {
         int keyheight2 = (int) (w * 0.53);
         int keyheight3 = (int) (w * 0.37);
 
-        // The main container is keywidth wide and w tall (733 × 1747 in the example). RelativeLayout.TRUE
-        // turns CENTER_IN_PARENT on.
+        // The main container is keywidth wide and w tall (733 × 1747 in the example).
+        // RelativeLayout.TRUE turns CENTER_IN_PARENT on.
         RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(keywidth,w);
         frameParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mainVContainer.setLayoutParams(frameParams);

@@ -53,7 +53,6 @@ import com.vallaro.armino.ebotblocklyandroidwebkit.common.BitmapUtils;
 import com.vallaro.armino.ebotblocklyandroidwebkit.common.Util;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
